@@ -1,0 +1,39 @@
+package com.weldania.lguipankterbaruofln;
+
+/**
+ * Shows dialog 2 with only the item's title and location.
+ */
+final class Audioplayer_1600054279_28fbec8455$18 implements Runnable
+{
+
+	final Audioplayer_1600054279_28fbec8455 owner;
+	final AudioItem item;
+
+	Audioplayer_1600054279_28fbec8455$18(Audioplayer_1600054279_28fbec8455 audioplayer2, AudioItem audioitem)
+	{
+		owner = audioplayer2;
+		item = audioitem;
+    }
+	
+    @Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audioplayer_1600054279_28fbec8455.access$5300(owner);
+		Audioplayer_1600054279_28fbec8455.access$5500(owner);
+		owner.trackTitle = item.title;
+			
+		// These are cleared so values from the previous track are not shown.
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		
+		Audioplayer_1600054279_28fbec8455.access$5100(owner);
+		owner.trackInfoShown = true;
+		owner.showDialog(2);	
+	}
+
+}

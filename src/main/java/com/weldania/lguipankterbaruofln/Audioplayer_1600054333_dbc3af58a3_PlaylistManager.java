@@ -1,0 +1,368 @@
+package com.weldania.lguipankterbaruofln;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
+ * status is persisted so other components can read it, and results go out as local broadcasts.
+ */
+public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentService {
+
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile boolean cancelled;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audioplayer_1600054333_dbc3af58a3_PlaylistManager() {
+        super("Audioplayer_1600054333_dbc3af58a3_PlaylistManager");
+    }
+
+    /**
+     * Puts a max age of 0, which turns off the age check in loadPlaylist. The intent default only
+     * applies when the extra is absent.
+     */
+    static Intent createLoadIntent(Context context, String s) {
+        Intent intent = new Intent("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.LOAD", null, context, Audioplayer_1600054333_dbc3af58a3_PlaylistManager.class);
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Reads the persisted status, not the instance field, so it works without a running service.
+     * Returns UNKNOWN when nothing is stored; valueOf throws if the stored name is not a
+     * PlaylistStatus constant.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedpreferences =
+                context.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
+            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playliststatus;
+    }
+
+    public static String getActionPrefix() {
+        return "com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.";
+    }
+
+    static void writeCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    private Playlist loadPlaylist(String s, long l) {
+        loader = new Playlist.PlaylistLoader();
+        Playlist playlist = null;
+        if (loader != null) {
+            try {
+                long l1 = System.currentTimeMillis();
+                loader.open(this, s);
+                boolean flag;
+                // A failed or cancelled open leaves playlist null and the status still LOADING.
+                if (loader.isCancelled() || loader.isFailed()) {
+                    flag = false;
+                } else {
+                    flag = true;
+                }
+                if (flag) {
+                    boolean flag1 = false;
+                    // A positive maximum age rejects files that are too old or dated in the future
+                    long l2 = l1 - loader.timestamp;
+                    // For example, max age 5000, now 10000 and timestamp 3000 give age 7000, so
+                    // the file is STALE. A max age of 0 or less accepts any timestamp.
+                    if (0L < l && (l2 < 0L || l2 > l)) {
+                        flag1 = true;
+                    }
+                    if (flag1) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = loader.load(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
+                }
+            } catch (FileNotFoundException filenotfoundexception) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s) {
+        // An empty or null target is an error, not a no-op. A null filename is simply left out of
+        // the ERROR broadcast.
+        if (playlist == null || s == null || "".equals(s)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(s, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader != null) {
+            try {
+                loader.save(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(s);
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(s, null);
+            }
+        }
+    }
+
+    /**
+     * Keep this ahead of any broadcast, since broadcastError and PLAYLIST_NOT_LOADED copy the
+     * status field.
+     */
+    private void setStatus(PlaylistStatus playliststatus) {
+        status = playliststatus;
+        storeStatus("STATUS", playliststatus);
+    }
+
+    private void broadcastSaved(String s) {
+        Intent intent = new Intent();
+        intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    private void broadcastError(String s, String s1) {
+        Intent intent = new Intent();
+        intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
+        if (s != null) {
+            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null) {
+            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        broadcaster.sendBroadcast(intent);
+    }
+
+    private void storeStatus(String s, PlaylistStatus playliststatus) {
+        SharedPreferences sharedpreferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager", 0);
+        if (sharedpreferences != null) {
+            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString(s, playliststatus.name());
+                // commit writes synchronously, so readStatus callers see the new value before the
+                // following broadcast goes out.
+                editor.commit();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Every broadcast uses this, and onCreate runs before any intent is handled.
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Loader cancellation is skipped while SAVING so a save in progress is not flagged as
+        // cancelled.
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String s = intent.getAction();
+            if ("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.LOAD"
+                    .equals(s)) {
+                setStatus(PlaylistStatus.LOADING);
+                String s1 = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
+                // createLoadIntent always sets this extra, so the default is used only by intents
+                // built elsewhere.
+                long l = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if (s1 == null || "".equals(s1)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(s1, null);
+                } else {
+                    Playlist playlist = loadPlaylist(s1, l);
+                    // The cancelled flag is never cleared in this class, so once set, every later
+                    // LOAD in this instance reports CANCELLED_LOADING.
+                    if (cancelled || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(s1, null);
+                    } else if (playlist == null) {
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
+                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s1);
+                        broadcaster.sendBroadcast(intent1);
+                    } else if (playlist != null) {
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        // The new playlist is stored before the broadcast so receivers calling
+                        // getCurrentPlaylist get it.
+                        writeCurrentPlaylist(playlist);
+                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s1);
+                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(intent1);
+                    }
+                }
+            } else if ("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.EXPAND"
+                    .equals(s)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist1 = getCurrentPlaylist();
+                if (playlist1 == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                } else {
+                    String s2 = playlist1.id;
+                    // A missing resource id extra gives 0, and getStringArray then throws
+                    // Resources.NotFoundException.
+                    int i = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int j = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int k = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
+                    boolean flag;
+                    // Saves only when SAVE_AFTER_EXPANDING is true and the filename is not empty.
+                    // A null filename passes here, and savePlaylist then reports ERROR_SAVING.
+                    if (!"".equals(filename) &&
+                            intent.getBooleanExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        flag = true;
+                    } else {
+                        flag = false;
+                    }
+                    Playlist expandedPlaylist = null;
+                    if (cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist1.id);
+                    } else if (playlist1 == null) {
+                        expandedPlaylist = null;
+                    } else {
+                        Resources resources = getResources();
+                        expandedPlaylist = null;
+                        if (resources != null) {
+                            // Assigned to the field so onStartCommand and onDestroy can cancel it
+                            // while addTracks runs.
+                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            String filenames[] = null;
+                            String titles[] = null;
+                            String descriptions[] = null;
+                            String trackTypes[] = null;
+                            if (expander != null) {
+                                filenames = resources.getStringArray(i);
+                                titles = resources.getStringArray(j);
+                                descriptions = resources.getStringArray(k);
+                                trackTypes = resources.getStringArray(intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
+                                expander.description = playlist1.description;
+                                expander.artworkUrl = playlist1.artworkUrl;
+                                expander.author = playlist1.author;
+
+                                expander.category = playlist1.category;
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                    if (expander != null && expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, s2);
+                    } else if (expandedPlaylist == null) {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, s2);
+                    } else if (expandedPlaylist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist1);
+                        if (expandedPlaylist != null) {
+                            Intent intent1 = new Intent();
+                            intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent1.addCategory("android.intent.category.DEFAULT");
+                            // Stored before the broadcast, so receivers of PLAYLIST_EXPANDED can
+                            // read the expanded playlist.
+                            writeCurrentPlaylist(expandedPlaylist);
+                            intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(intent1);
+                        }
+                        if (flag) {
+                            // savePlaylist moves the persisted status from EXPANDED on to SAVING
+                            // and then to SAVED or ERROR_SAVING.
+                            savePlaylist(expandedPlaylist, filename);
+                        }
+                    }
+                }
+            } else if ("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.SAVE"
+                    .equals(s)) {
+                setStatus(PlaylistStatus.SAVING);
+                // With no current playlist, savePlaylist replaces SAVING with ERROR_SAVING at
+                // once.
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME"));
+            } else {
+                "com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.CANCEL"
+                        .equals(s);
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread, ahead of the worker queue.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int j) {
+        // Cancellation is handled here so it takes effect while a request is still running
+        if (intent != null && "com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // volatile, so the worker thread sees it between steps.
+            cancelled = true;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (expander != null) {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        // The CANCEL intent is still passed on and queued like any other.
+        return super.onStartCommand(intent, i, j);
+    }
+}

@@ -1,0 +1,25 @@
+package com.weldania.lguipankterbaruofln;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. No track fields are changed, so they keep their earlier
+ * values.
+ */
+final class Audioplayer_1600054910_ed96bed768$19
+  implements Runnable
+{
+  final Audioplayer_1600054910_ed96bed768 this$0;
+
+  Audioplayer_1600054910_ed96bed768$19(Audioplayer_1600054910_ed96bed768 activity)
+  {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package com.weldania.lguipankterbaruofln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600055024_f9e145ef20$19 implements Runnable {
+    final Audioplayer_1600055024_f9e145ef20 this$0;
+
+    Audioplayer_1600055024_f9e145ef20$19(Audioplayer_1600055024_f9e145ef20 audioplayer) {
+        super();
+        this$0 = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and only shows a toast; the info fields keep their earlier values.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

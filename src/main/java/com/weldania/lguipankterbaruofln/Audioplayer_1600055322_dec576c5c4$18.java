@@ -1,0 +1,38 @@
+package com.weldania.lguipankterbaruofln;
+
+/**
+* <p>Closes the progress dialog and shows the track info dialog with only the
+* audio item's own data, leaving the other track info fields empty.
+* </p>
+*/
+final class Audioplayer_1600055322_dec576c5c4$18 implements Runnable {
+
+    final Audioplayer_1600055322_dec576c5c4 outer;
+
+    final AudioItem item;
+
+    Audioplayer_1600055322_dec576c5c4$18(
+            final Audioplayer_1600055322_dec576c5c4 activity,
+            final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1600055322_dec576c5c4.access$5300(outer);
+        Audioplayer_1600055322_dec576c5c4.access$5500(outer);
+
+        outer.trackName = item.name;
+        outer.albumName = "";
+        outer.artistName = "";
+        outer.year = "";
+        outer.trackExtra = "";
+        outer.duration = item.duration;
+        Audioplayer_1600055322_dec576c5c4.access$5100(outer);
+        outer.hasTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

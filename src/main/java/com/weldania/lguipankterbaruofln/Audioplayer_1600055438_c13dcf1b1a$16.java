@@ -1,0 +1,24 @@
+package com.weldania.lguipankterbaruofln;
+
+final class Audioplayer_1600055438_c13dcf1b1a$16 implements SourceResolver.ResultListener {
+  final Audioplayer_1600055438_c13dcf1b1a activity;
+  final AudioItem item;
+
+  Audioplayer_1600055438_c13dcf1b1a$16(Audioplayer_1600055438_c13dcf1b1a audioplayer_1600055438_c13dcf1b1a, AudioItem audioItem) {
+    this.activity = audioplayer_1600055438_c13dcf1b1a;
+    this.item = audioItem;
+  }
+
+  @Override // ResultListener
+  public final void onResult(LoadResult loadResult) {
+    Audioplayer_1600055438_c13dcf1b1a.access$3300(this.activity, this.item, loadResult);
+  }
+
+  @Override // ResultListener
+  public final void onError(String str, int i) {
+    // Only codes -3 and -1 record the failed source. Other error codes are ignored.
+    if (i == -3 || i == -1) {
+      this.activity.failedSource = str;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.weldania.lguipankterbaruofln;
+
+final class Audioplayer_1600055438_c13dcf1b1a$18 implements Runnable {
+  final Audioplayer_1600055438_c13dcf1b1a activity;
+  final AudioItem item;
+
+  Audioplayer_1600055438_c13dcf1b1a$18(Audioplayer_1600055438_c13dcf1b1a audioplayer_1600055438_c13dcf1b1a, AudioItem audioItem) {
+    this.activity = audioplayer_1600055438_c13dcf1b1a;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    // Shows the same dialog as a null track info result, but calls access$5500 before the fields
+    // are filled.
+    this.activity.removeDialog(3);
+    Audioplayer_1600055438_c13dcf1b1a.access$5300(this.activity);
+    Audioplayer_1600055438_c13dcf1b1a.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoYear = "";
+    this.activity.infoComment = "";
+    this.activity.infoLocation = this.item.location;
+    Audioplayer_1600055438_c13dcf1b1a.access$5100(this.activity);
+    // Set before showDialog, as in the normal result path.
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,19 @@
+package com.weldania.lguipankterbaruofln;
+
+import android.widget.Toast;
+
+final class Audioplayer_1600055438_c13dcf1b1a$19 implements Runnable {
+  final Audioplayer_1600055438_c13dcf1b1a activity;
+
+  Audioplayer_1600055438_c13dcf1b1a$19(Audioplayer_1600055438_c13dcf1b1a audioplayer_1600055438_c13dcf1b1a) {
+    this.activity = audioplayer_1600055438_c13dcf1b1a;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed and nothing else is shown besides the toast. Toast duration 1 is
+    // LENGTH_LONG.
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,26 @@
+package com.weldania.lguipankterbaruofln;
+
+final class Audioplayer_1600055492_7b18583747$16 implements TrackLoader.ResultListener {
+    final Audioplayer_1600055492_7b18583747 outer$0;
+    final AudioItem val$item;
+
+    Audioplayer_1600055492_7b18583747$16(final Audioplayer_1600055492_7b18583747 activity, final AudioItem val$item) {
+        this.outer$0 = activity;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onResult(final LoadResult result) {
+        // Passes the outer instance explicitly because this listener is a separate class.
+        Audioplayer_1600055492_7b18583747.handleLoadedTrack(this.outer$0, this.val$item, result);
+    }
+
+    @Override
+    public final void onError(final String message, final int id) {
+        // Only ids -3 and -1 record the message. Any other error id is dropped.
+        if (id == -3 || id == -1) {
+            this.outer$0.errorMessage = message;
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.weldania.lguipankterbaruofln;
+
+final class Audioplayer_1600055837_03b2346c8a$16
+  implements Fetcher.ResultListener
+{
+  final Audioplayer_1600055837_03b2346c8a owner;
+
+  final AudioItem item;
+
+  Audioplayer_1600055837_03b2346c8a$16(Audioplayer_1600055837_03b2346c8a activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audioplayer_1600055837_03b2346c8a.access$3300(owner, item, result);
+  }
+
+  @Override
+  public final void onProgress(String message, int code)
+  {
+    // Only progress codes -3 and -1 replace the owner's last load message; any other code is
+    // ignored.
+    if ((code == -3) || (code == -1))
+      owner.lastLoadMessage = message;
+  }
+}

@@ -1,0 +1,23 @@
+package com.weldania.lguipankterbaruofln;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+
+	final AudioplayerActivity outer;
+
+	TrackInfoFailedRunnable(AudioplayerActivity activity) {
+		super();
+
+		outer = activity;
+	}
+
+	// === Method Overrides ===
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3, as the success paths do, before reporting the failure.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
