@@ -223,7 +223,7 @@ return playlist;
             intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         if(playlistUri != null)
             intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlistUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename)
@@ -232,7 +232,7 @@ return playlist;
         intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -291,7 +291,7 @@ return playlist;
                 // LOADING if the loader failed.
                 intent2.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 return;
             }
             if(playlist != null)
@@ -304,7 +304,7 @@ return playlist;
                 currentPlaylist = playlist;
                 intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
                 intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 return;
             }
         } else
@@ -375,7 +375,7 @@ return playlist;
                         // the expanded version.
                         currentPlaylist = expanded;
                         intent2.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     // The save runs only after the EXPANDED broadcast, so the status then moves on
                     // to SAVING and SAVED or ERROR_SAVING.
