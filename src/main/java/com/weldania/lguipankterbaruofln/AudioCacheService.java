@@ -1303,20 +1303,12 @@ public class AudioCacheService extends Service implements CacheListener {
     ) {
         // Already pending download so do nothing
         if (isPending(fromUrl)) {
-            // A URL that is already pending returns here, before the foreground notification below
-            // is shown. Asking again for a download in progress therefore raises foregroundCount
+            // A URL that is already pending returns here, before a foreground notification is
+            // shown. Asking again for a download in progress therefore raises foregroundCount
             // only once and queues no second request.
             return true;
         }
 
-        // Create and show a foreground notification for the requested download
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
-        // Every call that reaches this point has raised foregroundCount by one. Only the
-        // DOWNLOADED, CANCELLED and ERROR broadcasts of a current or pending download lower it
-        // again.
         boolean result = false;
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             // Do nothing if already downloaded
@@ -1368,6 +1360,14 @@ public class AudioCacheService extends Service implements CacheListener {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.weldania.lguipankterbaruofln.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
+
+                // Create and show a foreground notification for the requested download
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
+                // Every queued request has raised foregroundCount by one. Only the DOWNLOADED,
+                // CANCELLED and ERROR broadcasts of a current or pending download lower it again.
 
                 // Add to the pending set
                 addPending(fromUrl);

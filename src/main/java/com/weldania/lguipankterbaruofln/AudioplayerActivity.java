@@ -2,13 +2,18 @@ package com.weldania.lguipankterbaruofln;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,16 +24,26 @@ import java.util.List;
 
 /**
  * The launcher activity: shows the tracks of the playlist in a grid. The playlist is the saved
- * playlist file, or the bundled one, expanded and saved when there is no fresh file.
+ * playlist file, or the bundled one, expanded and saved when there is no fresh file. A long press
+ * on a track offers to download it into the offline cache (AudioCacheService), to cancel the
+ * download and to delete it; each cell shows the track's cache status.
  *
  * No anonymous classes here: AudioplayerActivity$16 to $19 are classes of their own.
  */
 public class AudioplayerActivity extends Activity
 {
     private static final String PLAYLIST_EXTRA = "com.weldania.lguipankterbaruofln.PlaylistManager.extra.";
+    private static final String CACHE_BROADCAST = "com.weldania.lguipankterbaruofln.AudioCache.broadcast.";
+    static final int MENU_DOWNLOAD = 1;
+    static final int MENU_CANCEL_DOWNLOAD = 2;
+    static final int MENU_DELETE_DOWNLOAD = 3;
 
     private final TrackAdapter adapter = new TrackAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final CacheReceiver cacheReceiver = new CacheReceiver();
+    private final CacheConnection cacheConnection = new CacheConnection();
+    private AudioCacheService cacheService;
+    private AudioItem selectedTrack;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -45,6 +60,13 @@ public class AudioplayerActivity extends Activity
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
+        IntentFilter cacheFilter = new IntentFilter();
+        for(String broadcast : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"})
+            cacheFilter.addAction(CACHE_BROADCAST + broadcast);
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         startService(PlaylistManager.buildLoadIntent(this, getString(R.string.playlist_file)));
     }
 
@@ -52,7 +74,50 @@ public class AudioplayerActivity extends Activity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         super.onDestroy();
+    }
+
+    /**
+     * Each playlist keeps its downloads in a cache file of its own.
+     */
+    private void switchCacheFile()
+    {
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
+        if(cacheService != null && playlist != null)
+            cacheService.switchToFile("audio_cache_" + playlist.id);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
+    {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
+        menu.add(0, MENU_CANCEL_DOWNLOAD, 0, R.string.cancel_download);
+        menu.add(0, MENU_DELETE_DOWNLOAD, 0, R.string.delete_download);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem)
+    {
+        if(selectedTrack == null || cacheService == null)
+            return super.onContextItemSelected(menuItem);
+        String url = selectedTrack.url(this);
+        switch(menuItem.getItemId())
+        {
+            case MENU_DOWNLOAD:
+                cacheService.download(url);
+                return true;
+            case MENU_CANCEL_DOWNLOAD:
+                cacheService.cancelDownload(url);
+                return true;
+            case MENU_DELETE_DOWNLOAD:
+                cacheService.deleteDownload(url);
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
     }
 
     /**
@@ -88,18 +153,62 @@ public class AudioplayerActivity extends Activity
             else if("ERROR".equals(broadcast))
                 Toast.makeText(AudioplayerActivity.this, R.string.playlist_error, Toast.LENGTH_LONG).show();
             else if(PlaylistManager.getCurrentPlaylist() != null)
+            {
+                switchCacheFile();
                 adapter.setTracks(PlaylistManager.getCurrentPlaylist().tracks);
+            }
+        }
+    }
+
+    private final class CacheConnection implements ServiceConnection
+    {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            cacheService = ((ServiceBinder<AudioCacheService>)binder).getService();
+            switchCacheFile();
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    }
+
+    /**
+     * Shows the cache status changes in the cells, and the cache's error messages.
+     */
+    private final class CacheReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            adapter.notifyDataSetChanged();
+            if((CACHE_BROADCAST + "ERROR").equals(intent.getAction()))
+            {
+                String message = intent.getStringExtra("com.weldania.lguipankterbaruofln.extra.ERROR_MESSAGE");
+                if(message == null || message.isEmpty())
+                    message = intent.getStringExtra("com.weldania.lguipankterbaruofln.extra.FILE");
+                // The load of a cache file that is not there yet is an error with no message.
+                if(message != null && !message.isEmpty())
+                    Toast.makeText(AudioplayerActivity.this, message, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
     private static final class TrackHolder extends RecyclerView.ViewHolder
     {
         final TextView title;
+        final TextView status;
 
         TrackHolder(View view)
         {
             super(view);
             title = view.findViewById(R.id.track_title);
+            status = view.findViewById(R.id.track_status);
         }
     }
 
@@ -123,13 +232,24 @@ public class AudioplayerActivity extends Activity
         @Override
         public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return new TrackHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_cell, parent, false));
+            View cell = LayoutInflater.from(parent.getContext()).inflate(R.layout.track_cell, parent, false);
+            registerForContextMenu(cell);
+            return new TrackHolder(cell);
         }
 
         @Override
         public void onBindViewHolder(TrackHolder holder, int position)
         {
-            holder.title.setText(tracks.get(position).title);
+            AudioItem track = tracks.get(position);
+            holder.title.setText(track.title);
+            holder.itemView.setOnLongClickListener(view -> {
+                selectedTrack = track;
+                // false: the long press goes on to show the context menu
+                return false;
+            });
+            String[] statuses = getResources().getStringArray(R.array.cache_statuses);
+            CacheItem item = cacheService == null ? CacheItem.empty() : cacheService.getItem(track.url(AudioplayerActivity.this));
+            holder.status.setText(statuses[item.downloaded ? CacheItem.Status.DOWNLOADED.ordinal() : item.status.ordinal()]);
         }
     }
 }

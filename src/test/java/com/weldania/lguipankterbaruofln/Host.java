@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The system's part that Robolectric leaves out, for the tests and the start command: it launches
@@ -30,7 +33,9 @@ import java.util.Map;
 final class Host
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final ComponentName BOUND = new ComponentName("com.weldania.lguipankterbaruofln", AudioCacheService.class.getName());
     private static int startId;
+    private static ActivityController<? extends Activity> activity;
 
     private Host()
     {
@@ -46,17 +51,47 @@ final class Host
         broadcastManager.setAccessible(true);
         broadcastManager.set(null, null);
         PlaylistManager.setCurrentPlaylist(null);
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("sCacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
     }
 
     static AudioplayerActivity launch() throws Exception
     {
-        services.clear();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(BOUND,
+                service(AudioCacheService.class).get().onBind(null));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        AudioplayerActivity started = (AudioplayerActivity)Robolectric.buildActivity(activity, launcher).setup().get();
+        activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
         runServices();
-        return started;
+        return (AudioplayerActivity)activity.get();
+    }
+
+    /**
+     * Closes the app, stops its services, ends its process and starts it again.
+     */
+    static AudioplayerActivity restart() throws Exception
+    {
+        activity.pause().stop().destroy();
+        for(ServiceController<? extends Service> controller : new ArrayList<>(services.values()))
+            controller.destroy();
+        services.clear();
+        runServices();
+        reset();
+        return launch();
+    }
+
+    /**
+     * Runs the services until the condition holds, for work that the app does on threads of its own.
+     */
+    static void runServicesUntil(BooleanSupplier condition) throws Exception
+    {
+        for(long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10))
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            runServices();
+        }
     }
 
     /**
@@ -69,6 +104,9 @@ final class Host
         {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
+            // Robolectric records the intent of a bindService as started too; the system doesn't.
+            if(intent != null && intent.getAction() == null && intent.getComponent().equals(BOUND))
+                continue;
             if(intent != null)
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .withIntent(intent).startCommand(0, ++startId);
@@ -78,7 +116,7 @@ final class Host
         throw new AssertionError("the services keep starting each other");
     }
 
-    static <T extends Service> ServiceController<T> service(Class<T> type)
+    static <T extends Service> ServiceController<T> service(Class<T> type) throws Exception
     {
         @SuppressWarnings("unchecked")
         ServiceController<T> controller = (ServiceController<T>)services.get(type);
@@ -86,8 +124,18 @@ final class Host
         {
             controller = Robolectric.buildService(type).create();
             services.put(type, controller);
+            // Its queue runs when the intents started so far are all in it.
+            if(controller.get() instanceof IntentService)
+                shadowOf(workerOf(controller.get())).pause();
         }
         return controller;
+    }
+
+    private static Looper workerOf(Service service) throws Exception
+    {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper)looper.get(service);
     }
 
     private static boolean finishIntentServices() throws Exception
@@ -97,9 +145,7 @@ final class Host
         {
             if(controller.get() instanceof IntentService)
             {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper)looper.get(controller.get())).idle();
+                shadowOf(workerOf(controller.get())).idle();
                 controller.destroy();
                 services.remove(controller.get().getClass());
                 any = true;

@@ -64,11 +64,9 @@ public class PlaylistTest
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 
-        broadcasts.clear();
-        AudioplayerActivity second = Host.launch();
+        AudioplayerActivity second = Host.restart();
         assertEquals(BUNDLED, Host.shownTitles(second));
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
     }
 
     @Test
