@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * The launcher activity: shows the tracks of the playlist in a grid. The playlist is the saved
- * playlist file, or the bundled one, expanded and saved when there is no fresh file. A long press
+ * playlist file, or the bundled one, expanded and saved when there is no fresh file. A tap on a
+ * track plays it (TrackLoader, AudioService). A long press
  * on a track offers to download it into the offline cache (AudioCacheService), to cancel the
  * download and to delete it; each cell shows the track's cache status.
  *
@@ -44,6 +45,8 @@ public class AudioplayerActivity extends Activity
     private final CacheConnection cacheConnection = new CacheConnection();
     private AudioCacheService cacheService;
     private AudioItem selectedTrack;
+    // What the user sees when a track can't be loaded (AudioplayerActivity$16)
+    String trackStatusMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -77,6 +80,27 @@ public class AudioplayerActivity extends Activity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
+    }
+
+    /**
+     * Loads the track through TrackLoader; AudioplayerActivity$16 hands on the result.
+     */
+    private void playTrack(AudioItem item)
+    {
+        trackStatusMessage = null;
+        new TrackLoader(this, cacheService).load(item, new AudioplayerActivity$16(this, item));
+        if(trackStatusMessage != null)
+            Toast.makeText(this, trackStatusMessage, Toast.LENGTH_LONG).show();
+    }
+
+    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result)
+    {
+        activity.onTrackLoaded(item, result);
+    }
+
+    private void onTrackLoaded(AudioItem item, LoadResult result)
+    {
+        AudioService.play(this, result);
     }
 
     /**
@@ -242,6 +266,7 @@ public class AudioplayerActivity extends Activity
         {
             AudioItem track = tracks.get(position);
             holder.title.setText(track.title);
+            holder.itemView.setOnClickListener(view -> playTrack(track));
             holder.itemView.setOnLongClickListener(view -> {
                 selectedTrack = track;
                 // false: the long press goes on to show the context menu
