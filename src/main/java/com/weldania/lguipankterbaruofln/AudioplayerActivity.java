@@ -1,6 +1,8 @@
 package com.weldania.lguipankterbaruofln;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +30,8 @@ import java.util.List;
  * playlist file, or the bundled one, expanded and saved when there is no fresh file. A tap on a
  * track plays it (TrackLoader, AudioService). A long press
  * on a track offers to download it into the offline cache (AudioCacheService), to cancel the
- * download and to delete it; each cell shows the track's cache status.
+ * download and to delete it, and shows the track's info (dialog 2, read from the downloaded
+ * file's tags while dialog 3 shows); each cell shows the track's cache status.
  *
  * No anonymous classes here: AudioplayerActivity$16 to $19 are classes of their own.
  */
@@ -38,6 +42,7 @@ public class AudioplayerActivity extends Activity
     static final int MENU_DOWNLOAD = 1;
     static final int MENU_CANCEL_DOWNLOAD = 2;
     static final int MENU_DELETE_DOWNLOAD = 3;
+    static final int MENU_TRACK_INFO = 4;
 
     private final TrackAdapter adapter = new TrackAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
@@ -47,6 +52,17 @@ public class AudioplayerActivity extends Activity
     private AudioItem selectedTrack;
     // What the user sees when a track can't be loaded (AudioplayerActivity$16)
     String trackStatusMessage;
+
+    // The track-info dialog's fields (AudioplayerActivity$17, $18), and whether it is up
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoGenre = "";
+    String infoComment = "";
+    String infoFileName = "";
+    boolean trackInfoShown;
+    private View trackInfoView;
+    private TrackInfoRequest trackInfoRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -104,6 +120,116 @@ public class AudioplayerActivity extends Activity
     }
 
     /**
+     * Shows dialog 3 while the tags of the track's downloaded file are read, then dialog 2 with
+     * them; with no downloaded file, dialog 2 with the title and file name.
+     */
+    private void showTrackInfo(AudioItem item)
+    {
+        access$5300(this);
+        showDialog(3);
+        String url = item.url(this);
+        if(cacheService == null || !cacheService.isDownloaded(url))
+        {
+            new AudioplayerActivity$18(this, item).run();
+            return;
+        }
+        trackInfoRequest = new TrackInfoRequest(item, cacheService.getPath(url));
+        trackInfoRequest.start();
+    }
+
+    /**
+     * Reads the tags off the main thread; the result is dropped when the request was cancelled.
+     */
+    private final class TrackInfoRequest extends Thread
+    {
+        private final AudioItem item;
+        private final String path;
+
+        TrackInfoRequest(AudioItem item, String path)
+        {
+            this.item = item;
+            this.path = path;
+        }
+
+        @Override
+        public void run()
+        {
+            Runnable done;
+            try
+            {
+                TrackInfo info = TrackInfo.read(path);
+                done = () -> new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(info);
+            }
+            catch(IOException e)
+            {
+                done = new AudioplayerActivity$19(AudioplayerActivity.this);
+            }
+            Runnable result = done;
+            runOnUiThread(() -> {
+                if(trackInfoRequest == this)
+                    result.run();
+            });
+        }
+    }
+
+    /**
+     * Cancels the pending track-info request.
+     */
+    static void access$5300(AudioplayerActivity activity)
+    {
+        if(activity.trackInfoRequest != null)
+            activity.trackInfoRequest.interrupt();
+        activity.trackInfoRequest = null;
+    }
+
+    /**
+     * Puts the info fields in the track-info dialog's views.
+     */
+    static void access$5100(AudioplayerActivity activity)
+    {
+        View view = activity.trackInfoView;
+        if(view == null)
+            return;
+        ((TextView)view.findViewById(R.id.info_title)).setText(activity.getString(R.string.info_title, activity.infoTitle));
+        ((TextView)view.findViewById(R.id.info_artist)).setText(activity.getString(R.string.info_artist, activity.infoArtist));
+        ((TextView)view.findViewById(R.id.info_album)).setText(activity.getString(R.string.info_album, activity.infoAlbum));
+        ((TextView)view.findViewById(R.id.info_genre)).setText(activity.getString(R.string.info_genre, activity.infoGenre));
+        ((TextView)view.findViewById(R.id.info_comment)).setText(activity.getString(R.string.info_comment, activity.infoComment));
+        ((TextView)view.findViewById(R.id.info_file_name)).setText(activity.getString(R.string.info_file_name, activity.infoFileName));
+    }
+
+    /**
+     * Redraws the track-info view.
+     */
+    static void access$5500(AudioplayerActivity activity)
+    {
+        if(activity.trackInfoView != null)
+            activity.trackInfoView.invalidate();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        if(id == 3)
+            return new AlertDialog.Builder(this).setMessage(R.string.track_info_loading).create();
+        if(id != 2)
+            return super.onCreateDialog(id);
+        trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, null).create();
+        dialog.setOnDismissListener(shown -> trackInfoShown = false);
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
+            access$5100(this);
+    }
+
+    /**
      * Each playlist keeps its downloads in a cache file of its own.
      */
     private void switchCacheFile()
@@ -120,11 +246,17 @@ public class AudioplayerActivity extends Activity
         menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
         menu.add(0, MENU_CANCEL_DOWNLOAD, 0, R.string.cancel_download);
         menu.add(0, MENU_DELETE_DOWNLOAD, 0, R.string.delete_download);
+        menu.add(0, MENU_TRACK_INFO, 0, R.string.track_info);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
+        if(selectedTrack != null && menuItem.getItemId() == MENU_TRACK_INFO)
+        {
+            showTrackInfo(selectedTrack);
+            return true;
+        }
         if(selectedTrack == null || cacheService == null)
             return super.onContextItemSelected(menuItem);
         String url = selectedTrack.url(this);
