@@ -1361,13 +1361,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.putStringArrayListExtra("com.weldania.lguipankterbaruofln.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
 
-                // Create and show a foreground notification for the requested download
+                // Create and show a foreground notification for the requested download. Every
+                // queued request raises foregroundCount by one; only the DOWNLOADED, CANCELLED and
+                // ERROR broadcasts of a current or pending download lower it again.
                 showForegroundNotification(getNotificationBuilder()
                         .setContentText("")
                         .build());
-
-                // Every queued request has raised foregroundCount by one. Only the DOWNLOADED,
-                // CANCELLED and ERROR broadcasts of a current or pending download lower it again.
 
                 // Add to the pending set
                 addPending(fromUrl);
