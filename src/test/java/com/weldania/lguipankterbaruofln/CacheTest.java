@@ -19,8 +19,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +36,8 @@ import java.util.List;
 public class CacheTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TrackServer server;
-
-    @Before
-    public void start() throws Exception
-    {
-        Host.reset();
-        server = new TrackServer();
-    }
-
-    @After
-    public void stop()
-    {
-        server.close();
-    }
+    @Rule
+    public final TrackServer server = new TrackServer();
 
     private String url(String name)
     {

@@ -11,8 +11,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TrackServer server;
-
-    @Before
-    public void start() throws Exception
-    {
-        Host.reset();
-        server = new TrackServer();
-    }
-
-    @After
-    public void stop()
-    {
-        server.close();
-    }
+    @Rule
+    public final TrackServer server = new TrackServer();
 
     private static void tap(AudioplayerActivity activity, int track) throws Exception
     {

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +25,8 @@ public class TrackInfoTest
 {
     private static final int[] FIELDS = {R.id.info_title, R.id.info_artist, R.id.info_album, R.id.info_genre, R.id.info_comment, R.id.info_file_name};
 
-    private TrackServer server;
-
-    @Before
-    public void start() throws Exception
-    {
-        Host.reset();
-        server = new TrackServer();
-    }
-
-    @After
-    public void stop()
-    {
-        server.close();
-    }
+    @Rule
+    public final TrackServer server = new TrackServer();
 
     private static List<String> shownInfo()
     {

@@ -2,6 +2,7 @@ package com.weldania.lguipankterbaruofln;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -12,17 +13,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The track server for the tests: serves stubs/tracks at the address of the app's
- * track_server_url setting; a name ending in .html gets a web page instead.
+ * A test's rule: a fresh app (Host.reset) and the track server, which serves stubs/tracks at the
+ * address of the app's track_server_url setting; a name ending in .html gets a web page instead.
  */
-final class TrackServer implements AutoCloseable
+final class TrackServer extends ExternalResource
 {
     static final File TRACKS = new File("stubs/tracks");
 
-    private final HttpServer server;
+    private HttpServer server;
 
-    TrackServer() throws Exception
+    @Override
+    protected void before() throws Exception
     {
+        Host.reset();
         URI setting = URI.create(RuntimeEnvironment.getApplication().getString(R.string.track_server_url));
         server = HttpServer.create(new InetSocketAddress(setting.getHost(), setting.getPort()), 0);
         server.createContext("/", exchange -> {
@@ -42,7 +45,7 @@ final class TrackServer implements AutoCloseable
     }
 
     @Override
-    public void close()
+    protected void after()
     {
         server.stop(0);
     }
