@@ -28,10 +28,10 @@ import java.util.List;
 /**
  * The launcher activity: shows the tracks of the playlist in a grid. The playlist is the saved
  * playlist file, or the bundled one, expanded and saved when there is no fresh file. A tap on a
- * track plays it (TrackLoader, AudioService). A long press
- * on a track offers to download it into the offline cache (AudioCacheService), to cancel the
- * download and to delete it, and shows the track's info (dialog 2, read from the downloaded
- * file's tags while dialog 3 shows); each cell shows the track's cache status.
+ * track plays it (TrackLoader, AudioService). A long press on a track offers to download it into
+ * the offline cache (AudioCacheService), to cancel the download, to delete it, and to show the
+ * track's info (dialog 2, read from the downloaded file's tags while dialog 3 shows); each cell
+ * shows the track's cache status.
  *
  * No anonymous classes here: AudioplayerActivity$16 to $19 are classes of their own.
  */

@@ -6,11 +6,9 @@ package com.weldania.lguipankterbaruofln;
 final class LoadResult
 {
     final String uri;
-    final boolean cached;
 
-    LoadResult(String uri, boolean cached)
+    LoadResult(String uri)
     {
         this.uri = uri;
-        this.cached = cached;
     }
 }

@@ -50,10 +50,10 @@ final class TrackLoader
         }
         String url = item.url(context);
         if(cache != null && cache.isDownloaded(url) && new File(cache.getPath(url)).exists())
-            listener.onResult(new LoadResult(cache.getPath(url), true));
+            listener.onResult(new LoadResult(cache.getPath(url)));
         else if(!ConnectivityUtils.isConnected())
             listener.onStatus(context.getString(R.string.track_offline, item.title), OFFLINE);
         else
-            listener.onResult(new LoadResult(url, false));
+            listener.onResult(new LoadResult(url));
     }
 }
