@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
             broadcast("CANCELLED", intent);
             return;
         }
-        if (!intent.getBooleanExtra("com.weldania.lguipankterbaruofln.extra.OVERWRITE", false) && file.exists()) {
+        if (!intent.getBooleanExtra("com.weldania.lguipankterbaruofln.extra.OVERWRITE", false) && file.isFile()) {
             broadcast("DOWNLOADED", intent);
             return;
         }

@@ -175,9 +175,12 @@ public class CacheTest
         String track = url("track1.mp3");
         cache.download(track);
         cache.download(url("page.html"));
+        // The server's root: its path is the download folder, which is no download
+        cache.download(url(""));
         Host.runServices();
         assertTrue(cache.isDownloaded(track));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(url("page.html")).status);
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(url("")).status);
         assertFalse(new File(cache.getPath(url("page.html"))).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
