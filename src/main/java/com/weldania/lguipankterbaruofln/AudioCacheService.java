@@ -131,6 +131,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private int foregroundCount;
 
@@ -241,6 +242,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // intent carries only the name, not the map.
             intent.putExtra("com.weldania.lguipankterbaruofln.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             // ContextCompat.startForegroundService uses startForegroundService on Android 8 and
             // later, where the started service must call startForeground soon after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -380,9 +382,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Broadcasts for any name other than the save in flight are ignored, so a late
                 // result from an earlier save cannot clear the state of the current one.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save time is taken when the broadcast arrives, after the write has
-                    // finished.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is when the save started, so a change made while it was in
+                    // flight still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
 

@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						this);
 			}
 			
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
 
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override

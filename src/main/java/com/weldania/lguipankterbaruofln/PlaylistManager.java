@@ -335,6 +335,7 @@ return playlist;
                 if(cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, plst.id);
+                    return;
                 }else {
                     if (plst != null) {
                         Resources resources = getResources();
@@ -365,7 +366,7 @@ return playlist;
                 if(expanded != null)
                 {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(plst);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null)
                     {
                         Intent intent2 = new Intent();

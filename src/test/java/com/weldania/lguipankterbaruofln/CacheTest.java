@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -147,6 +148,32 @@ public class CacheTest
         // A merged file is not looked for again.
         cache.loadAndMerge("c");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedAfterwards() throws Exception
+    {
+        // Registered before the service's own receiver: the change comes after the write and
+        // before the service hears of it.
+        IntentFilter filter = new IntentFilter("com.weldania.lguipankterbaruofln.AudioCacheSaver.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                SystemClock.sleep(10);
+                AudioCacheService.getCacheMap("a").setStatus("late", CacheItem.Status.ERROR);
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+            }
+        }, filter);
+        AudioCacheService cache = cache();
+        cache.switchToFile("a");
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
+        Host.runServices();
+        Host.service(AudioCacheService.class).destroy();
+        Host.runServices();
+        assertTrue(AudioCacheLoader.readFile(app, "a").contains("late"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.weldania.lguipankterbaruofln;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +65,8 @@ public class PlaylistTest
         assertEquals(BUNDLED, Host.shownTitles(first));
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        // The player is told of the expanded playlist, not of the one before it
+        assertSame(PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         AudioplayerActivity second = Host.restart();
         assertEquals(BUNDLED, Host.shownTitles(second));
@@ -91,6 +95,11 @@ public class PlaylistTest
             grid.layout(0, 0, c[0], 100);
             assertEquals("width " + c[0], c[1], manager.computeSpanCount(2));
         }
+        // Attached again, as when the screen is rebuilt: still the columns that fit, not more
+        grid.layout(0, 0, 640, 100);
+        manager.onAttachedToWindow(grid);
+        manager.onAttachedToWindow(grid);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
@@ -131,7 +140,7 @@ public class PlaylistTest
     }
 
     @Test
-    public void cancelStopsTheLoadThatFollows() throws Exception
+    public void cancelStopsTheLoadOrExpandThatFollows() throws Exception
     {
         new Playlist.PlaylistLoader(new Playlist("p", "Saved")).write(app, "saved.json");
         Intent cancel = new Intent(PREFIX + "action.CANCEL", null, app, PlaylistManager.class);
@@ -141,6 +150,12 @@ public class PlaylistTest
         assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.getStatus(app));
         assertEquals(Arrays.asList("ERROR"), broadcasts);
         assertTrue(PlaylistManager.getCurrentPlaylist() == null);
+
+        PlaylistManager.setCurrentPlaylist(new Playlist("p", "Saved"));
+        manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(app));
+        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts);
     }
 
     private void load(String filename, long maxAge)
