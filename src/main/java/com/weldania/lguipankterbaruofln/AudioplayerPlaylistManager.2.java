@@ -75,8 +75,8 @@ public class AudioplayerPlaylistManager
   
   /**
    * Returns null unless the file loads, is neither cancelled nor failed, and is young enough. The
-   * reason is left in status: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-   * was cancelled or failed without throwing.
+   * reason is left in status: STALE, NOT_FOUND or ERROR_LOADING, also when the loader failed
+   * without throwing, or still LOADING when it was cancelled.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -111,6 +111,10 @@ public class AudioplayerPlaylistManager
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -347,7 +351,7 @@ public class AudioplayerPlaylistManager
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
+            broadcastError(null, playlist.id); return;
           }
           else if (playlist != null)
           {
@@ -383,7 +387,7 @@ public class AudioplayerPlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

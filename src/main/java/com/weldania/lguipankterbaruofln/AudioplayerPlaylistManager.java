@@ -129,6 +129,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					playlist = originalPlaylist;
 
@@ -165,9 +166,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is given the playlist as it was before expansion. The static
-					// field is replaced with the expanded one below.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {						// This is just here for error trapping.
 						// Send intent to activity to play the current playlist
@@ -256,6 +255,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				playlist = null;
 			else if (loader.hasError()) {
 				playlist = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				// Age is in ms. For example, now = 100000 and lastModified = 40000 gives 60000,
 				// which passes if the max age is at least 60000. A negative age, meaning the file

@@ -215,8 +215,8 @@ import java.io.IOException;
 		    		// playlist's age.
 		    		long timeNow = System.currentTimeMillis();
 		    		loader.readFrom(this, f); 
-			    	// If the loader was cancelled or failed, null is returned and the status stays
-			    	// as the caller left it.
+			    	// If the loader was cancelled or failed, null is returned. A cancel leaves the
+			    	// status as the caller left it; a failure sets ERROR_LOADING.
 			    	if (!loader.isCancelled() && !loader.hasFailed()) {
 					    // a maxAgeMillis of 0 or less accepts a playlist of any age
 				    	long timeDiff = timeNow - loader.timestamp;
@@ -230,7 +230,9 @@ import java.io.IOException;
 		    			} else {
 		    				setStatus(PlaylistStatus.STALE);
 		    			}
-			    	}	 		    				    		
+			    	} else if (loader.hasFailed()) {
+			    	  setStatus(PlaylistStatus.ERROR_LOADING);
+			    	}
 		    	}
 		    	catch (FileNotFoundException e) {
 		    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -376,6 +378,7 @@ import java.io.IOException;
 			        	if (cancelled){
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    		broadcastError(null, p.id);		        		
+				    		return;
 			        	} else if (p != null) {
 			        		Resources res = getResources();
 			        		if (res != null) {
@@ -397,7 +400,7 @@ import java.io.IOException;
 		    	    	} else {		    	    	
 			        		if (playlist != null) {         
 					        	setStatus(PlaylistStatus.EXPANDED);
-					        	AudioService.onPlaylistExpanded(p);
+					        	AudioService.onPlaylistExpanded(playlist);
 			        		
 					        	if (playlist != null) {
 				    			    Intent i = new Intent();

@@ -84,7 +84,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or reported in error. For
-   * cancellation or a loader error no status is set here, so it stays LOADING.
+   * cancellation no status is set here, so it stays LOADING; a loader error sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long max_age_in_millisecs) {
     Playlist p=null;
@@ -112,6 +112,8 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistLoaded(p);
           }
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(java.io.FileNotFoundException fnfe) {
@@ -354,6 +356,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
           p = null;
+          return;
         } else if (p != null) {
           Resources res = getResources();
           if (res != null) {
@@ -387,9 +390,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
         } else if (p != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService receives the playlist as it was before expansion, while currentPlaylist
-          // becomes the expanded one.
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(p);
 
           if (p != null) {
             Intent i = new Intent();

@@ -96,8 +96,8 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
         long now = System.currentTimeMillis();
         storage.readHeader(this, filename);
                 
-        // If the header read was cancelled or failed, the status is left unchanged (LOADING from
-        // onHandleIntent) and null is returned.
+        // If the header read was cancelled, the status is left unchanged (LOADING from
+        // onHandleIntent); if it failed, it becomes ERROR_LOADING. Either way null is returned.
         if ((!storage.isCancelled()) && (!storage.isFailed())) {
           long age = now - storage.timestamp;
                   
@@ -117,6 +117,8 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             AudioService.onPlaylistLoaded(playlist);
           }
           
+        } else if (storage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
               
       }
@@ -356,8 +358,8 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING if the header read was cancelled or failed.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, the
+            // last also when the header read failed.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -398,6 +400,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             setStatus(playlistStatus);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -433,9 +436,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
           else if (expandedPlaylist != null) {
             PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
             setStatus(playlistStatus);
-            // AudioService is passed the playlist as it was before expansion. The expanded one
-            // becomes current below.
-            AudioService.onPlaylistExpanded(playlist);            
+            AudioService.onPlaylistExpanded(expandedPlaylist);            
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -174,6 +174,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, toExpand.id);
+            return;
           } else if (toExpand != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -203,7 +204,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(toExpand);
+              AudioService.onPlaylistExpanded(playlist);
               sendExpandedBroadcast(playlist);
               if (saveAfterExpanding)
                 savePlaylist(playlist, savedFilename);
@@ -251,7 +252,9 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
-        } // playlist loaded
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        } // playlist loaded or failed
       } catch (FileNotFoundException e) {
         // FileNotFoundException extends IOException, so it must be caught first. It maps to
         // NOT_FOUND, and any other I/O error maps to ERROR_LOADING.

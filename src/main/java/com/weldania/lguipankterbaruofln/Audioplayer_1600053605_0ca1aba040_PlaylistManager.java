@@ -105,8 +105,10 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
+      } else if (loader.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      // If the header read was cancelled or failed, the status is left as the caller set it.
+      // If the header read was cancelled, the status is left as the caller set it.
       return result;
     } catch (final FileNotFoundException fnfe) {
       stat = PlaylistStatus.NOT_FOUND;
@@ -315,6 +317,7 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pp.id);
           expandedPlaylist = null;
+          return;
         } else if (pp != null) {
           final Resources res = getResources();
           if (res == null) {
@@ -347,7 +350,7 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
         } else if (expandedPlaylist != null) { // Broadcast playlist and
                                                // possibly save it to file.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(pp);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           if (savePlaylistAfterExpanding) {
             // Saved after the broadcast, so listeners get the expanded playlist even if the save

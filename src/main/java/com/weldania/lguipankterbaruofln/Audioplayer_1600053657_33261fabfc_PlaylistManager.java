@@ -30,8 +30,8 @@ public class Audioplayer_1600053657_33261fabfc_PlaylistManager extends IntentSer
     private volatile PlaylistExpander expander;
     /**
      * Set only by CANCEL in onStartCommand and never reset, so once it is true every later LOAD
-     * handled by this instance ends as CANCELLED_LOADING, and every later EXPAND ends as cancelled
-     * or failed.
+     * handled by this instance ends as CANCELLED_LOADING, and every later EXPAND ends as
+     * CANCELLED_EXPANDING.
      */
     private volatile boolean cancelled;
     /**
@@ -174,8 +174,7 @@ public class Audioplayer_1600053657_33261fabfc_PlaylistManager extends IntentSer
                     broadcastPlaylist(filename, playlist);
                 } else {
                     // Null without cancellation means the status is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING if the loader reported a failure. Receivers read
-                    // the reason from the status extra.
+                    // ERROR_LOADING. Receivers read the reason from the status extra.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(
                             "com.weldania.lguipankterbaruofln.Audioplayer_1600053657_33261fabfc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -233,6 +232,8 @@ public class Audioplayer_1600053657_33261fabfc_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, oldPlaylist.id);
+
+                    return;
                 } else if (oldPlaylist != null) {
                     // Get the resources
                     Resources resources = getResources();
@@ -276,7 +277,7 @@ public class Audioplayer_1600053657_33261fabfc_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // This replaces the cached playlist with the expanded one.
                     broadcastPlaylist(playlist);
@@ -354,6 +355,10 @@ public class Audioplayer_1600053657_33261fabfc_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+
                     return playlist;
                 }
 

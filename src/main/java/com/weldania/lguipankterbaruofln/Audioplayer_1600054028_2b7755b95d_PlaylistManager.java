@@ -75,7 +75,7 @@ public class Audioplayer_1600054028_2b7755b95d_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. status tells
-     * these apart, except that a cancelled or failed loader leaves it at LOADING.
+     * these apart, except that a cancelled loader leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMillis) {
@@ -105,6 +105,8 @@ public class Audioplayer_1600054028_2b7755b95d_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +317,7 @@ public class Audioplayer_1600054028_2b7755b95d_PlaylistManager extends IntentSer
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, which tells
+                    // status here is STALE, NOT_FOUND or ERROR_LOADING, which tells
                     // receivers why nothing was loaded.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
@@ -372,6 +374,7 @@ public class Audioplayer_1600054028_2b7755b95d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
 
@@ -402,9 +405,7 @@ public class Audioplayer_1600054028_2b7755b95d_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist is replaced with the expanded one only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent i = new Intent();

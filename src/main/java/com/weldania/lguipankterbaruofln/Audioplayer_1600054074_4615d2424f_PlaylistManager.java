@@ -231,6 +231,7 @@ public class Audioplayer_1600054074_4615d2424f_PlaylistManager extends IntentSer
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		}
             		else if (playlist != null) { 
                     	resources = getResources();
@@ -259,9 +260,7 @@ public class Audioplayer_1600054074_4615d2424f_PlaylistManager extends IntentSer
             		}
             		else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			// Receives the playlist as it was before expansion. The expanded one is
-            			// stored and broadcast below.
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
             			
 	    	    		if (expandedPlaylist != null) {
 		    	    		intent = new Intent();
@@ -346,7 +345,10 @@ public class Audioplayer_1600054074_4615d2424f_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
-					// Do nothing.
+					// A cancel is reported by the caller; a failure is a loading error.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else if ((maxAgeMillisecs <= 0) || (((now - loader.timestamp) <= maxAgeMillisecs) && ((now - loader.timestamp) >= 0))) {	// and not in the future!
 					playlist = loader.readPlaylist(this);

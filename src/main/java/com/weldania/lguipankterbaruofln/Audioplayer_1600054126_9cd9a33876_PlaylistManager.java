@@ -95,8 +95,8 @@ public class Audioplayer_1600054126_9cd9a33876_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or fails. In those last two cases no status is set here, so LOADING from onHandleIntent
-	 * stays.
+	 * or fails. A failure is an ERROR_LOADING; on a cancel no status is set here, so LOADING from
+	 * onHandleIntent stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -129,6 +129,10 @@ public class Audioplayer_1600054126_9cd9a33876_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e)
@@ -371,8 +375,7 @@ public class Audioplayer_1600054126_9cd9a33876_PlaylistManager extends IntentSer
 							Intent intentDone = new Intent();
 							intentDone.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							intentDone.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-							// failed or cancelled read.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							intentDone.putExtra(EXTRA_STATUS, status.name());
 							intentDone.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(intentDone);
@@ -421,6 +424,7 @@ public class Audioplayer_1600054126_9cd9a33876_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Send cancelled ID with error action
 						broadcastError(null, incomplete.id);
+						return;
 					}
 					else if (incomplete != null)
 					{
@@ -462,9 +466,7 @@ public class Audioplayer_1600054126_9cd9a33876_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist before expansion; currentPlaylist is replaced only
-						// below.
-						AudioService.playlistExpanded(incomplete);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null)
 						{

@@ -92,7 +92,8 @@ public class Audioplayer_1600054179_d4f9c0451e_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only a
-	 * successful load sets FRESH; on cancel or failure the status stays as the caller set it.
+	 * successful load sets FRESH; a failure sets ERROR_LOADING, and on cancel the status stays as
+	 * the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			                          final long maxAgeMilliSecs) {
@@ -117,6 +118,8 @@ public class Audioplayer_1600054179_d4f9c0451e_PlaylistManager extends IntentSer
       			// the loaded broadcast goes out.
       			AudioService.onPlaylistLoaded(playlist);
       		}
+        } else if (loader.isFailed()) {
+        	setStatus(PlaylistStatus.ERROR_LOADING);
         }
 			} catch (final FileNotFoundException fnfeEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,7 +332,7 @@ public class Audioplayer_1600054179_d4f9c0451e_PlaylistManager extends IntentSer
       		final Intent broadcastIntent = new Intent();
       		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
       		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      		// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
+      		// The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
       		// failed without an exception.
       		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
       		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -366,6 +369,7 @@ public class Audioplayer_1600054179_d4f9c0451e_PlaylistManager extends IntentSer
       	if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
       		final Resources resources = getResources();
       		if (resources != null) {
@@ -399,7 +403,7 @@ public class Audioplayer_1600054179_d4f9c0451e_PlaylistManager extends IntentSer
       	}
       	if (expandedPlaylist != null) {
       		setStatus(PlaylistStatus.EXPANDED);
-      		AudioService.onPlaylistExpanded(playlist);
+      		AudioService.onPlaylistExpanded(expandedPlaylist);
       		if (expandedPlaylist != null) {
         		final Intent broadcastIntent = new Intent();
         		broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

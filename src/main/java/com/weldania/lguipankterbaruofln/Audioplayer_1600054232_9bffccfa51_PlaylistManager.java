@@ -109,8 +109,8 @@ public class Audioplayer_1600054232_9bffccfa51_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				storage.open(this, filename);
 				
-				// If the loader was cancelled or failed without throwing, no status is set here,
-				// so the status stays LOADING and null is returned.
+				// If the loader was cancelled, no status is set here, so the status stays LOADING and
+				// null is returned. A failure without throwing sets ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// Age is negative when the stored timestamp is later than now; such a file
@@ -129,6 +129,10 @@ public class Audioplayer_1600054232_9bffccfa51_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -383,8 +387,7 @@ public class Audioplayer_1600054232_9bffccfa51_PlaylistManager extends IntentSer
 				Intent result = new Intent();
 				result.setAction(PLAYLIST_NOT_LOADED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-				// loader stopped without throwing.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				result.putExtra(STATUS_EXTRA, status.name());
 				result.putExtra(FILENAME_EXTRA, filename);
 				broadcastManager.sendBroadcast(result);
@@ -440,6 +443,7 @@ public class Audioplayer_1600054232_9bffccfa51_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -475,7 +479,7 @@ public class Audioplayer_1600054232_9bffccfa51_PlaylistManager extends IntentSer
 			else if (result != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				
 				if (result != null)
 				{

@@ -89,8 +89,8 @@ public class Audioplayer_1600054279_28fbec8455_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. In the failed
-     * or cancelled cases no status is set here, so the caller's LOADING stays in place.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failure sets
+     * ERROR_LOADING; on a cancel no status is set here, so the caller's LOADING stays in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
     	Playlist result = null;
@@ -125,6 +125,8 @@ if (!loader.isCancelled()){
 					// replaced.
 					AudioService.onPlaylistLoaded(result);
 				}
+	} else {
+		setStatus(PlaylistStatus.ERROR_LOADING);
 	}
 }	
             } catch (FileNotFoundException e) {
@@ -356,6 +358,7 @@ if (expander != null) {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistToExpand.id);        			
+        			return;
         		}
             	else if (playlistToExpand != null) {
             		Resources resources = getResources();
@@ -385,7 +388,7 @@ if (expander != null) {
         		}        		
         		else if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(playlistToExpand);
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
         			
         			broadcastPlaylistExpanded(expandedPlaylist);
         			        			

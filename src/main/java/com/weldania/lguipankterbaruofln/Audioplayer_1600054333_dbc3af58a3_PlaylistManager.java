@@ -70,9 +70,13 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
                 long l1 = System.currentTimeMillis();
                 loader.open(this, s);
                 boolean flag;
-                // A failed or cancelled open leaves playlist null and the status still LOADING.
+                // A failed or cancelled open leaves playlist null. A failed one sets ERROR_LOADING,
+                // a cancelled one leaves the status LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     flag = false;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     flag = true;
                 }
@@ -279,6 +283,7 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 == null) {
                         expandedPlaylist = null;
                     } else {
@@ -314,7 +319,7 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
                         broadcastError(null, s2);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -66,7 +66,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
 
   /**
    * Returns null for stale, missing, unreadable, failed or cancelled files. The status says which,
-   * except that failed or cancelled loads leave it as it was.
+   * except that a cancelled load leaves it as it was.
    */
   private Playlist loadPlaylist(String filename, long maxage) {
     long timeDiff = 0;
@@ -90,6 +90,8 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       }
@@ -282,6 +284,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null) {
             Resources resources = getResources();
@@ -308,9 +311,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the source playlist. currentPlaylist is replaced by the expanded one only
-            // after this call.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent intent1 = new Intent();
               intent1.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -55,7 +55,8 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader reports
-   * cancelled or failed after open. In that last case no status is set here, so it stays LOADING.
+   * cancelled or failed after open. A failure sets ERROR_LOADING; on a cancel no status is set
+   * here, so it stays LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -87,6 +88,10 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
           // AudioService is told before onHandleIntent checks for cancellation and before
           // currentPlaylist is updated.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -212,8 +217,8 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
         }
         return;
       }
-      // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-      // when the loader was cancelled or failed without an exception.
+      // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, the last
+      // also when the loader failed without an exception.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -251,6 +256,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -284,9 +290,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the source playlist. currentPlaylist switches to the expanded one
-        // just below.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

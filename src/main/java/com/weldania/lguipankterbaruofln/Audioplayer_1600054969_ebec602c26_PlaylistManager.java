@@ -192,6 +192,7 @@ public class Audioplayer_1600054969_ebec602c26_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -224,7 +225,7 @@ public class Audioplayer_1600054969_ebec602c26_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // This call also replaces loadedPlaylist with the expanded playlist, so it
                         // must come before the save and before receivers read getLoadedPlaylist.
@@ -307,6 +308,8 @@ public class Audioplayer_1600054969_ebec602c26_PlaylistManager extends IntentSer
                 // Taken before the header read so the read time doesn't add to the age.
                 final long now = System.currentTimeMillis();
                 loadTask.readHeader(this, filename);
+                if (loadTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loadTask.isCancelled() || loadTask.hasFailed())
                     return null;
                 final long age = now - loadTask.timestamp;

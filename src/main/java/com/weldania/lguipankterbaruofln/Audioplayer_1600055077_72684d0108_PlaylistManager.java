@@ -191,8 +191,8 @@ public class Audioplayer_1600055077_72684d0108_PlaylistManager extends IntentSer
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING here. It stays LOADING if
-                    // the loader was cancelled or failed without throwing.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING here, the last also when the
+                    // loader failed without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -238,6 +238,7 @@ public class Audioplayer_1600055077_72684d0108_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistSummary.id);
+                    return;
                 } else if (playlistSummary!=null) {
                     Resources resources = getResources();
 
@@ -272,7 +273,7 @@ public class Audioplayer_1600055077_72684d0108_PlaylistManager extends IntentSer
 
                         // The audio service is told before listeners hear of it. The broadcast
                         // then replaces currentPlaylist with the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlistSummary);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Let the listeners know that the playlist has been expanded...
                         if (expandedPlaylist != null) {
@@ -356,7 +357,8 @@ public class Audioplayer_1600055077_72684d0108_PlaylistManager extends IntentSer
                 long lNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled or failed load returns null. A cancel leaves the status unchanged; a
+                // failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = lNow - loader.timestamp;
                     // Accepted when 0 <= age <= max. For example, a file saved 25 hours ago has
@@ -372,6 +374,8 @@ public class Audioplayer_1600055077_72684d0108_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -53,8 +53,8 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
               // The clock is read before opening, so the age counts from when this load began.
               long currentTimeMillis = System.currentTimeMillis();
                loader.open(this, filename);
-               // A cancelled or failed open sets no status here and leaves LOADING for the caller
-               // to report.
+               // A cancelled open sets no status here and leaves LOADING for the caller to report;
+               // a failed one sets ERROR_LOADING.
                if (!loader.isCancelled() && !loader.hasFailed()) {
                    // With the 24-hour limit of 86,400,000 ms, a playlist stamped 90,000,000 ms ago
                    // is STALE. A timestamp in the future gives a negative age and is also STALE.
@@ -67,6 +67,8 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
                    } else {
                        setStatus(PlaylistStatus.STALE);
                    }
+               } else if (loader.hasFailed()) {
+                   setStatus(PlaylistStatus.ERROR_LOADING);
                }
            } catch (FileNotFoundException e) {
               playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -256,8 +258,8 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-            // open failed.
+            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, the last also
+            // when the open failed.
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -291,6 +293,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
                 expanded = null;
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -323,7 +326,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -120,8 +120,8 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 
 				playlistStore.readHeader(this, filename);
-				// A cancelled or failed header read leaves the result null and leaves the status
-				// as it was.
+				// A cancelled or failed header read leaves the result null. A cancel leaves the status
+				// as it was; a failure sets ERROR_LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 					final long age = now - playlistStore.timestamp;
 					// The age check only applies when maxAge is positive. A timestamp later than
@@ -134,6 +134,8 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,6 +334,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						// Get the track data for the expanded playlist from the resources.
 						Resources resources = getResources();
@@ -359,9 +362,9 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
-						// Hand the source playlist to the audio service.
+						// Hand the expanded playlist to the audio service.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED);

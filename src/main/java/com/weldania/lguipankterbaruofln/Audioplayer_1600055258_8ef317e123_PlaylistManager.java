@@ -101,8 +101,8 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. A cancelled or failed loader leaves the status unchanged; the other cases set
-     * it.
+     * IOException. A cancelled loader leaves the status unchanged; the other cases set it, a
+     * failed loader to ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -129,6 +129,8 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -374,6 +376,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -401,7 +404,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent loadedIntent = new Intent();

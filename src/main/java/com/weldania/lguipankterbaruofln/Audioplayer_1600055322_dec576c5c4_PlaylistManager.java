@@ -206,8 +206,8 @@ public class Audioplayer_1600055322_dec576c5c4_PlaylistManager extends IntentSer
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-              // still LOADING if the file task failed or was cancelled.
+              // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the
+              // last also when the file task failed.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               // annotate with metadata about the playlist file
               broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
@@ -239,6 +239,7 @@ public class Audioplayer_1600055322_dec576c5c4_PlaylistManager extends IntentSer
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, old.id);
+            return;
           } else {
             if (old != null) {
               Resources resources = getResources();
@@ -272,9 +273,9 @@ public class Audioplayer_1600055322_dec576c5c4_PlaylistManager extends IntentSer
             broadcastError(null, oldId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the old playlist, before handlePlaylistExpanded replaces the
+            // AudioService gets the expanded playlist, before handlePlaylistExpanded makes it the
             // current one.
-            AudioService.onPlaylistExpanded(old);
+            AudioService.onPlaylistExpanded(playlist);
             handlePlaylistExpanded(playlist);
             // The save runs after the EXPANDED broadcast, moving the status on to SAVING and then
             // SAVED or ERROR_SAVING.
@@ -363,8 +364,11 @@ public class Audioplayer_1600055322_dec576c5c4_PlaylistManager extends IntentSer
         // Taken before loading, so the time spent loading does not count toward the age.
         long now = System.currentTimeMillis();
         fileTask.load(this, filename);
-        // The status stays LOADING on this path.
+        // A cancel leaves the status LOADING on this path; a failure sets ERROR_LOADING.
         if (fileTask.isCancelled() || fileTask.isFailed()) {
+          if (fileTask.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return result;
         }
         long ageMilliseconds = now - fileTask.timestamp;

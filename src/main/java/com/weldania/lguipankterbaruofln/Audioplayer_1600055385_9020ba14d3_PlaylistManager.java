@@ -80,8 +80,8 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 				// Captured before the read, so age is measured from when loading started.
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// If the read is cancelled or reports an error, no status is set here and null is
-				// returned.
+				// If the read is cancelled, no status is set here; if it reports an error, the status
+				// is ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					final long age = now - loader.timestamp;
 					// A non-positive maximum accepts any age. Otherwise a negative age counts as
@@ -94,6 +94,8 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						// Fetch resources
 						final Resources resources = getResources();
@@ -344,7 +347,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent expandBroadcast = new Intent();
 								expandBroadcast.setAction(Audioplayer_1600055385_9020ba14d3_PlaylistManager.PACKAGE + ".broadcast.PLAYLIST_EXPANDED");

@@ -63,7 +63,7 @@ public class Audioplayer_1600055438_c13dcf1b1a_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable or the loader was cancelled or
-	 * failed. If the loader fails without throwing, the status stays LOADING.
+	 * failed. If the loader fails without throwing, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -94,6 +94,8 @@ public class Audioplayer_1600055438_c13dcf1b1a_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 						
 		} catch (FileNotFoundException e) {
@@ -263,8 +265,8 @@ public class Audioplayer_1600055438_c13dcf1b1a_PlaylistManager extends IntentSer
 				playlistNotLoadedIntent
 						.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055438_c13dcf1b1a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING when the loader failed quietly.
+				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
+				// the last also when the loader failed quietly.
 				playlistNotLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS",
 						status.name());
 				playlistNotLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
@@ -301,6 +303,7 @@ public class Audioplayer_1600055438_c13dcf1b1a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 
 				} else if (playlist != null) {
 
@@ -336,7 +339,7 @@ public class Audioplayer_1600055438_c13dcf1b1a_PlaylistManager extends IntentSer
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent

@@ -30,7 +30,7 @@ final class Audioplayer_1600055492_7b18583747$17 implements TrackInfoListener {
         this.outer$0.trackUrl = this.var$item.url;
         Audioplayer_1600055492_7b18583747.updateTrackInfoViews(this.outer$0);
         this.outer$0.showInfo = true;
-        Audioplayer_1600055492_7b18583747.clearTrackInfo(this.outer$0);
+        Audioplayer_1600055492_7b18583747.refreshTrackInfoView(this.outer$0);
         // Dialog 2 is shown only after every field is assigned and showInfo is set.
         this.outer$0.showDialog(2);
     }

@@ -202,6 +202,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, topLevelPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				Resources res = getResources();
 				if (res == null) {
@@ -233,8 +234,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the top-level playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(topLevelPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, topLevelPlaylistId);
@@ -299,6 +299,8 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 			final long now = System.currentTimeMillis();
 			this.playlistIo.load(this, filename);
 			if (this.playlistIo.isCancelled() || this.playlistIo.hasFailed()) {
+				if (this.playlistIo.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null; // cancelled or failed
 			}
 			final long age;

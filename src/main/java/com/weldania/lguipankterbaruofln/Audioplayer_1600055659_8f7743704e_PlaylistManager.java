@@ -147,8 +147,8 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING, the last also when the loader failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -197,6 +197,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -237,8 +238,9 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// The old playlist is detached before the new one is published.
+				// The old playlist is detached and the new one attached before it is published.
 				AudioService.detachPlaylist(oldPlaylist);
+				AudioService.attachPlaylist(newPlaylist);
 
 				if (newPlaylist != null)
 				{
@@ -276,7 +278,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. If it is
-	 * cancelled or failed, the status is left unchanged.
+	 * cancelled, the status is left unchanged; if it failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -316,6 +318,10 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.attachPlaylist(playlist);
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}

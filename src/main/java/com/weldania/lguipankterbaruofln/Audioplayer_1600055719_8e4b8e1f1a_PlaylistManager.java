@@ -189,8 +189,8 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
         //---------------------------------------------------------------------
         Intent broadcastIntent = new Intent();
 
-        // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. After a silent
-        // loader cancel or failure it is still LOADING.
+        // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, the last also
+        // after a silent loader failure.
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -244,6 +244,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
         //---------------------------------------------------------------------
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist2Expand.id);
+        return;
       } else if (playlist2Expand != null) {
         //---------------------------------------------------------------------
         // Expand playlist
@@ -296,8 +297,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
         //---------------------------------------------------------------------
         setStatus(PlaylistStatus.EXPANDED);
         
-        // AudioService receives the playlist as it was before expanding, not expandedPlaylist.
-        AudioService.playlistExpanded(playlist2Expand);
+        AudioService.playlistExpanded(expandedPlaylist);
         
         if (expandedPlaylist != null) {
           Intent broadcastIntent = new Intent();
@@ -468,7 +468,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
         
         loader.load(this, filename);
         
-        // A cancelled or failed load leaves the status unchanged
+        // A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           
@@ -488,6 +488,8 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
 
             AudioService.playlistLoaded(result);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This must come before the IOException catch. FileNotFoundException is a subclass of

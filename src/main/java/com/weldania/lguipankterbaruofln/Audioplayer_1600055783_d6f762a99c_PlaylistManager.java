@@ -62,8 +62,8 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the playlist is stale, the file is missing, an IOException occurs, or the
-   * loader was cancelled or reported an error. In the last two cases the status is left as
-   * whatever the caller set, normally LOADING.
+   * loader was cancelled or reported an error. An error sets ERROR_LOADING; on a cancel the status
+   * is left as whatever the caller set, normally LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -91,6 +91,10 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified before onHandleIntent stores the playlist as current.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (loader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -291,8 +295,8 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-            // itself reported an error or was cancelled.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
+            // itself reported an error.
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
             broadcaster.a(notLoadedIntent);
@@ -326,6 +330,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (playlist != null)
           {
@@ -372,7 +377,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -246,6 +246,7 @@ public class Audioplayer_1600055837_03b2346c8a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,8 +321,8 @@ public class Audioplayer_1600055837_03b2346c8a_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when loading is cancelled, fails, finds a stale file, or throws. Only the last
-	 * two cases change status.
+	 * Returns null when loading is cancelled, fails, finds a stale file, or throws. Only a cancel
+	 * leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist load(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -351,6 +352,8 @@ public class Audioplayer_1600055837_03b2346c8a_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a
@@ -431,8 +434,8 @@ public class Audioplayer_1600055837_03b2346c8a_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries the status left by load(), e.g. STALE or NOT_FOUND, or LOADING when the loader
-		// failed without an exception.
+		// Carries the status left by load(), e.g. STALE or NOT_FOUND, or ERROR_LOADING when the
+		// loader failed, with or without an exception.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
@@ -440,9 +443,8 @@ public class Audioplayer_1600055837_03b2346c8a_PlaylistManager extends IntentSer
 
 	private void broadcastPlaylistExpanded(Playlist fromPlaylist,
 			Playlist toPlaylist) {
-		// AudioService receives the playlist as it was before expansion, before the static field
-		// is replaced.
-		AudioService.onPlaylistExpanded(fromPlaylist);
+		// AudioService receives the expanded playlist before the static field is replaced.
+		AudioService.onPlaylistExpanded(toPlaylist);
 
 		if (toPlaylist != null) {
 			Intent intent = new Intent();

@@ -148,8 +148,8 @@ public class Audioplayer_1600055893_a6a8c71efd_PlaylistManager
                 // Taken before opening the file; it becomes now minus the stored timestamp below.
                 long age = System.currentTimeMillis();
                 loader.openFile(this, fileName);
-                // If the loader was cancelled or failed without throwing, no status is set here
-                // and null is returned.
+                // If the loader was cancelled, no status is set here and null is returned; if it
+                // failed without throwing, the status is ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         age = age - loader.timestamp;
@@ -167,6 +167,8 @@ public class Audioplayer_1600055893_a6a8c71efd_PlaylistManager
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -438,6 +440,7 @@ public class Audioplayer_1600055893_a6a8c71efd_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -481,10 +484,10 @@ public class Audioplayer_1600055893_a6a8c71efd_PlaylistManager
                             playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion, ahead of the
-                    // switch of currentPlaylist below.
+                    // AudioService is given the expanded playlist, ahead of the switch of
+                    // currentPlaylist below.
                     AudioService.onPlaylistExpanded(
-                            playlist);
+                            expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intentExpanded =
                                 new Intent();

@@ -128,9 +128,11 @@ public class Audioplayer_1600055944_b597dbf0d2_PlaylistManager extends IntentSer
 					}
 				}
 				else playlist = null;
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
-				// A cancelled or failed load returns null without touching the status, which stays
-				// as the caller set it.
+				// A cancelled load returns null without touching the status, which stays as the
+				// caller set it; a failed one returns null with ERROR_LOADING.
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -294,8 +296,8 @@ public class Audioplayer_1600055944_b597dbf0d2_PlaylistManager extends IntentSer
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Receivers learn the reason here: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader reported failure.
+							// Receivers learn the reason here: STALE, NOT_FOUND or ERROR_LOADING, the
+							// last also when the loader reported failure.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							localBroadcaster.sendBroadcast(broadcastIntent);
@@ -337,6 +339,7 @@ public class Audioplayer_1600055944_b597dbf0d2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseListForExpansion.id);
+						return;
 					}
 					else if (baseListForExpansion != null) {
 
@@ -374,8 +377,7 @@ public class Audioplayer_1600055944_b597dbf0d2_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the base list, not the expanded one.
-						AudioService.playlistExpanded(baseListForExpansion);
+						AudioService.playlistExpanded(expandedList);
 
 						if (expandedList != null) {
 							Intent broadcastIntent = new Intent();

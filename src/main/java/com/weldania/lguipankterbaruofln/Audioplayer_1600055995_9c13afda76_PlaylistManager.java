@@ -200,6 +200,7 @@ public class Audioplayer_1600055995_9c13afda76_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.playlistId);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -228,7 +229,7 @@ public class Audioplayer_1600055995_9c13afda76_PlaylistManager extends IntentSer
 				} else {
 					if (expandedPlayList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlayList);
 						broadcastPlaylistExpanded(expandedPlayList);
 
 						if (saveAfterExpanding) {
@@ -288,8 +289,9 @@ public class Audioplayer_1600055995_9c13afda76_PlaylistManager extends IntentSer
 				// age.
 				long nowMillis = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On a cancelled or failed read the status stays LOADING and null is returned.
-				// handleLoad then reports CANCELLED_LOADING or not loaded.
+				// On a cancelled read the status stays LOADING, on a failed one it becomes
+				// ERROR_LOADING, and null is returned. handleLoad then reports CANCELLED_LOADING or not
+				// loaded.
 				boolean exiting = ((loader != null) && loader.isCancelled());
 				exiting |= ((loader != null) && loader.hasError());
 				if (!exiting) {
@@ -305,6 +307,8 @@ public class Audioplayer_1600055995_9c13afda76_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

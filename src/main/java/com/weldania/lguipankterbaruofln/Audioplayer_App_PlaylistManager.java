@@ -139,8 +139,8 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long load_initiated = System.currentTimeMillis();
                 loader.load(this, filename);
-                // When the loader reports itself cancelled or failed, the status stays as the
-                // caller set it and null is returned.
+                // When the loader reports itself cancelled, the status stays as the caller set it;
+                // when it reports a failure, the status is ERROR_LOADING. Either way null is returned.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Impose an age limit on loaded playlists, measured from the loader's timestamp
                     long playlist_age = (long) (load_initiated - loader.timestamp);
@@ -159,6 +159,8 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                         // Tell the Audio Service to get ready for the new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // No previously saved master playlist
@@ -347,6 +349,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
+                        return;
                     } else {
                         if (playlist != null) {
                             // Get the new playlist data from the app resources
@@ -383,11 +386,11 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist_id);
                 } else {
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist switches to the expanded one below.
+                    // AudioService receives the expanded playlist; currentPlaylist switches to it
+                    // below.
                     setStatus(PlaylistStatus.EXPANDED);
                     // If we expanded the current playlist, tell the Audio Service that it has a new playlist
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
                     // Update the current playlist instance variable and tell the main Activity about the new "current" playlist
                     if (expanded_playlist != null) {
                         Intent broadcast = new Intent();

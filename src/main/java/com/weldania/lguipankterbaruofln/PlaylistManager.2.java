@@ -78,8 +78,8 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and is young enough. Sets FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING; when the loader ends cancelled or failed without throwing, the status set by
-	 * the caller is left unchanged.
+	 * ERROR_LOADING, the last also when the loader fails without throwing; when the loader ends
+	 * cancelled, the status set by the caller is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -104,6 +104,8 @@ public class PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,6 +341,7 @@ public class PlaylistManager extends IntentService {
 					if (this.cancelled) { // Cancelled through ACTION_CANCEL?
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -369,7 +372,7 @@ public class PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent notificationIntent = new Intent();

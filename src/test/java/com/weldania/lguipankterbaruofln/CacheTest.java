@@ -221,6 +221,7 @@ public class CacheTest
         assertFalse(cache.download(url("track2.mp3")));
         assertFalse(cache.containsItem(url("track2.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
