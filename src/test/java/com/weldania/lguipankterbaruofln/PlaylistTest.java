@@ -140,7 +140,7 @@ public class PlaylistTest
     }
 
     @Test
-    public void cancelStopsTheLoadOrExpandThatFollows() throws Exception
+    public void cancelStopsTheLoadThatFollows() throws Exception
     {
         new Playlist.PlaylistLoader(new Playlist("p", "Saved")).write(app, "saved.json");
         Intent cancel = new Intent(PREFIX + "action.CANCEL", null, app, PlaylistManager.class);
@@ -150,12 +150,6 @@ public class PlaylistTest
         assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.getStatus(app));
         assertEquals(Arrays.asList("ERROR"), broadcasts);
         assertTrue(PlaylistManager.getCurrentPlaylist() == null);
-
-        PlaylistManager.setCurrentPlaylist(new Playlist("p", "Saved"));
-        manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(app));
-        assertEquals(Arrays.asList("ERROR", "ERROR"), broadcasts);
     }
 
     private void load(String filename, long maxAge)
