@@ -15,14 +15,14 @@ final class AudioplayerActivity$16
   @Override
   public final void onResult(LoadResult loadResult)
   {
-    AudioplayerActivity.access$3300(activity, item, loadResult);
+    activity.onTrackLoaded(item, loadResult);
   }
   
   @Override
   public final void onStatus(String message, int code)
   {
-    // Only codes -3 and -1 replace trackStatusMessage; any other code is ignored.
-    if ((code == -3) || (code == -1)) {
+    // Only OFFLINE and NO_FILE replace trackStatusMessage; any other code is ignored.
+    if ((code == TrackLoader.OFFLINE) || (code == TrackLoader.NO_FILE)) {
       activity.trackStatusMessage = message;
     }
   }

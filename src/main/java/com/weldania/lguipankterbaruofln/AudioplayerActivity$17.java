@@ -20,7 +20,7 @@ final class AudioplayerActivity$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
+    activity.cancelTrackInfoRequest();
     activity.infoTitle = item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class AudioplayerActivity$17
     }
     activity.infoComment = "";
     activity.infoFileName = item.fileName;
-    AudioplayerActivity.access$5100(activity);
+    activity.applyTrackInfo();
     activity.trackInfoShown = true;
-    AudioplayerActivity.access$5500(activity);
+    activity.refreshTrackInfoView();
     activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class AudioplayerActivity$18
   public final void run()
   {
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
-    AudioplayerActivity.access$5500(activity);
+    activity.cancelTrackInfoRequest();
+    activity.refreshTrackInfoView();
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoFileName = item.fileName;
-    AudioplayerActivity.access$5100(activity);
+    activity.applyTrackInfo();
     activity.trackInfoShown = true;
     activity.showDialog(2);
   }

@@ -109,12 +109,7 @@ public class AudioplayerActivity extends Activity
             Toast.makeText(this, trackStatusMessage, Toast.LENGTH_LONG).show();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result)
-    {
-        activity.onTrackLoaded(item, result);
-    }
-
-    private void onTrackLoaded(AudioItem item, LoadResult result)
+    void onTrackLoaded(AudioItem item, LoadResult result)
     {
         AudioService.play(this, result);
     }
@@ -125,7 +120,7 @@ public class AudioplayerActivity extends Activity
      */
     private void showTrackInfo(AudioItem item)
     {
-        access$5300(this);
+        cancelTrackInfoRequest();
         showDialog(3);
         String url = item.url(this);
         if(cacheService == null || !cacheService.isDownloaded(url))
@@ -175,36 +170,36 @@ public class AudioplayerActivity extends Activity
     /**
      * Cancels the pending track-info request.
      */
-    static void access$5300(AudioplayerActivity activity)
+    void cancelTrackInfoRequest()
     {
-        if(activity.trackInfoRequest != null)
-            activity.trackInfoRequest.interrupt();
-        activity.trackInfoRequest = null;
+        if(trackInfoRequest != null)
+            trackInfoRequest.interrupt();
+        trackInfoRequest = null;
     }
 
     /**
      * Puts the info fields in the track-info dialog's views.
      */
-    static void access$5100(AudioplayerActivity activity)
+    void applyTrackInfo()
     {
-        View view = activity.trackInfoView;
+        View view = trackInfoView;
         if(view == null)
             return;
-        ((TextView)view.findViewById(R.id.info_title)).setText(activity.getString(R.string.info_title, activity.infoTitle));
-        ((TextView)view.findViewById(R.id.info_artist)).setText(activity.getString(R.string.info_artist, activity.infoArtist));
-        ((TextView)view.findViewById(R.id.info_album)).setText(activity.getString(R.string.info_album, activity.infoAlbum));
-        ((TextView)view.findViewById(R.id.info_genre)).setText(activity.getString(R.string.info_genre, activity.infoGenre));
-        ((TextView)view.findViewById(R.id.info_comment)).setText(activity.getString(R.string.info_comment, activity.infoComment));
-        ((TextView)view.findViewById(R.id.info_file_name)).setText(activity.getString(R.string.info_file_name, activity.infoFileName));
+        ((TextView)view.findViewById(R.id.info_title)).setText(getString(R.string.info_title, infoTitle));
+        ((TextView)view.findViewById(R.id.info_artist)).setText(getString(R.string.info_artist, infoArtist));
+        ((TextView)view.findViewById(R.id.info_album)).setText(getString(R.string.info_album, infoAlbum));
+        ((TextView)view.findViewById(R.id.info_genre)).setText(getString(R.string.info_genre, infoGenre));
+        ((TextView)view.findViewById(R.id.info_comment)).setText(getString(R.string.info_comment, infoComment));
+        ((TextView)view.findViewById(R.id.info_file_name)).setText(getString(R.string.info_file_name, infoFileName));
     }
 
     /**
      * Redraws the track-info view.
      */
-    static void access$5500(AudioplayerActivity activity)
+    void refreshTrackInfoView()
     {
-        if(activity.trackInfoView != null)
-            activity.trackInfoView.invalidate();
+        if(trackInfoView != null)
+            trackInfoView.invalidate();
     }
 
     @Override
@@ -226,7 +221,7 @@ public class AudioplayerActivity extends Activity
     {
         super.onPrepareDialog(id, dialog);
         if(id == 2)
-            access$5100(this);
+            applyTrackInfo();
     }
 
     /**
