@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.weldania.lguipankterbaruofln.Playlist.PlaylistExpander;
 import com.weldania.lguipankterbaruofln.Playlist.PlaylistLoader;
@@ -67,9 +68,8 @@ public class PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         playlistIO = new PlaylistLoader();
-Playlist playlist = null;
-        if(playlistIO != null){
-        PlaylistStatus playliststatus1;
+        Playlist playlist = null;
+        PlaylistStatus failedStatus;
         try{
             // The time is taken before the read, so a slow read does not count against the age.
             long now = System.currentTimeMillis();
@@ -87,19 +87,18 @@ Playlist playlist = null;
                 }
             }
 
-return playlist;
+            return playlist;
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
-            playliststatus1 = NOT_FOUND;
+            failedStatus = NOT_FOUND;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
-            playliststatus1 = ERROR_LOADING;
+            e.printStackTrace();
+            failedStatus = ERROR_LOADING;
         }
-        setStatus(playliststatus1);
-    }
+        setStatus(failedStatus);
         return playlist;
     }
 
@@ -112,24 +111,22 @@ return playlist;
         if(p == null || filename == null || "".equals(filename))
         {
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
             return;
         }
         // SAVING must be set before the write starts, because onDestroy skips cancelling the
         // loader only while the status is SAVING.
         setStatus(SAVING);
-    playlistIO = new PlaylistLoader(p);
-        if(playlistIO == null)
-            return;
+        playlistIO = new PlaylistLoader(p);
         try{
             playlistIO.write(this, filename);
             setStatus(SAVED);
             broadcastSaved(filename);
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         setStatus(ERROR_SAVING);
         broadcastError(filename, null);
@@ -147,19 +144,14 @@ return playlist;
 
     static PlaylistStatus getStatus(ContextWrapper c)
     {
-        PlaylistStatus plstatus;
-        SharedPreferences s = c.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager", 0);
+        SharedPreferences s = c.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager", Context.MODE_PRIVATE);
 
         // A missing key reads as UNKNOWN. A stored string that is not a PlaylistStatus name makes
         // valueOf throw IllegalArgumentException.
         if(s == null || !s.contains("STATUS")) {
-            plstatus = UNKNOWN;
-            return plstatus;
+            return UNKNOWN;
         }
-        String status = s.getString("STATUS", UNKNOWN.name());
-        plstatus = PlaylistStatus.valueOf(status);
-
-        return plstatus;
+        return PlaylistStatus.valueOf(s.getString("STATUS", UNKNOWN.name()));
     }
 
     static Playlist getCurrentPlaylist()
@@ -183,8 +175,7 @@ return playlist;
 
     static boolean isExpanding(ContextWrapper c)
     {
-        PlaylistStatus status = getStatus(c);
-        return status == EXPANDING;
+        return getStatus(c) == EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper c)
@@ -195,18 +186,16 @@ return playlist;
 
     private void storeStatus(String tag, PlaylistStatus status)
     {
-        SharedPreferences sp = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager", 0);
-        android.content.SharedPreferences.Editor spe;
-        if(sp != null)
+        SharedPreferences preferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null)
         {
-            spe = sp.edit();
-            if(spe != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null)
             {
-                spe.putString(tag, status.name());
-                spe.commit();
+                editor.putString(tag, status.name());
+                editor.commit();
             }
         }
-        return;
     }
 
     /**
@@ -217,7 +206,7 @@ return playlist;
     {
         Intent intent = new Intent();
         intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
@@ -230,7 +219,7 @@ return playlist;
     {
         Intent intent = new Intent();
         intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -265,8 +254,7 @@ return playlist;
         {
             setStatus(LOADING);
             String filename = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
-            // 0x5265c00 is 86400000 ms, that is 24 hours.
-            long maxAge = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(ERROR_LOADING);
@@ -284,43 +272,39 @@ return playlist;
             } else
             if(playlist == null)
             {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
                 // LOADING if the loader failed.
-                intent2.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
-            if(playlist != null)
-            {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                // currentPlaylist is replaced only on a successful load, before the broadcast, so
-                // receivers already see the new playlist.
-                currentPlaylist = playlist;
-                intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
-                intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent1);
-                return;
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist is replaced only on a successful load, before the broadcast, so
+            // receivers already see the new playlist.
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
         } else
             if("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(EXPANDING); Playlist expanded = null;
-                Playlist plst = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 // Expanding works on the current playlist, so it needs a prior successful load or
                 // setCurrentPlaylist.
-                if(plst == null)
+                if(playlist == null)
                 {
                     setStatus(ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String id = plst.id;
+                String id = playlist.id;
                 // All four array resource ids must be supplied. The default of 0 is not a valid
                 // resource id, and getStringArray throws for it.
                 int filesResId = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -334,29 +318,22 @@ return playlist;
                 boolean runsave = !"".equals(filename) && intent.getBooleanExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if(cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, plst.id);
+                    broadcastError(null, playlist.id);
                     return;
-                }else {
-                    if (plst != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new PlaylistExpander(plst.id, plst.name);
-                            if (expander != null) {
-                                String[] as = resources.getStringArray(filesResId);
-                                String[] as1 = resources.getStringArray(titlesResId);
-                                String[] as2 = resources.getStringArray(descriptionsResId);
-                                String[] as3 = resources.getStringArray(trackTypesResId);
-                                expander.author = plst.author;
-                                expander.description = plst.description;
-                                expander.genre = plst.genre;
-                                expander.artwork = plst.artwork;
+                }
+                Resources resources = getResources();
+                if (resources != null) {
+                    expander = new PlaylistExpander(playlist.id, playlist.name);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.author = playlist.author;
+                    expander.description = playlist.description;
+                    expander.genre = playlist.genre;
+                    expander.artwork = playlist.artwork;
 
-                                expanded = expander.addTracks(as, as1, as2, as3).build();
-
-
-                            }
-                        }
-                    }
+                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 if(expander != null && expander.isCancelled())
                 {
@@ -367,17 +344,14 @@ return playlist;
                 {
                     setStatus(EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if(expanded != null)
-                    {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The current playlist is swapped before the broadcast, so receivers see
-                        // the expanded version.
-                        currentPlaylist = expanded;
-                        intent2.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is swapped before the broadcast, so receivers see
+                    // the expanded version.
+                    currentPlaylist = expanded;
+                    broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     // The save runs only after the EXPANDED broadcast, so the status then moves on
                     // to SAVING and SAVED or ERROR_SAVING.
                     if(runsave)
@@ -392,8 +366,7 @@ return playlist;
                 {
                     setStatus(SAVING);
                     savePlaylist(currentPlaylist, intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME"));
-                } else
-                    if(!"com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.action.CANCEL".equals(action));
+                }
     }
 
     @Override
