@@ -290,7 +290,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -520,25 +519,23 @@ public class AudioCacheService extends Service implements CacheListener {
         if (fromCache != null && fromCache.length() > 0 && !fromCache.equals(currentFileName)) {
             final AudioCacheMap fromCacheMap = getCacheMap(fromCache);
             if (fromCacheMap != null) {
-                if (fromCacheMap != null) {
-                    // Set the delete and status listener
-                    fromCacheMap.deleteListener = deleteListener;
-                    fromCacheMap.statusListener = statusChangeListener;
+                // Set the delete and status listener
+                fromCacheMap.deleteListener = deleteListener;
+                fromCacheMap.statusListener = statusChangeListener;
 
-                    // Merge from cache into current cache if its not what we have
-                    if (fromCacheMap != cacheMap && cacheMap != null) {
-                        // The current map is merged into the loaded one, and the loaded one then
-                        // becomes current under the current name. The other file's content thus
-                        // moves into this file.
-                        fromCacheMap.merge(cacheMap);
-                    }
-
-                    // Replace our dangling cache map with the merged one
-                    cacheMap = fromCacheMap;
-
-                    // Store the merged map under the current file name
-                    putCacheMap(currentFileName, cacheMap);
+                // Merge from cache into current cache if its not what we have
+                if (fromCacheMap != cacheMap && cacheMap != null) {
+                    // The current map is merged into the loaded one, and the loaded one then
+                    // becomes current under the current name. The other file's content thus
+                    // moves into this file.
+                    fromCacheMap.merge(cacheMap);
                 }
+
+                // Replace our dangling cache map with the merged one
+                cacheMap = fromCacheMap;
+
+                // Store the merged map under the current file name
+                putCacheMap(currentFileName, cacheMap);
 
                 // Delete the backing store file as well
                 final File file = getFileStreamPath(fromCache);
@@ -547,7 +544,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // being loaded again either way.
                 if (file.exists()) {
                     // Delete the file async
-                    new FileDeleteTask((FileDeleteTask.DeleteCallback) deleted -> {
+                    new FileDeleteTask(deleted -> {
                         // Nothing to do
                     }).execute(path);
                 }
@@ -1120,9 +1117,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Register for AudioCacheSaver broadcasts
@@ -1133,12 +1128,10 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A newly registered receiver has no save or load in flight. The names are reset
-                // so startSave and startLoad are not blocked by a stale name.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A newly registered receiver has no save or load in flight. The names are reset
+            // so startSave and startLoad are not blocked by a stale name.
+            savingFileName = "";
         }
 
         // Register for AudioCacheLoader broadcasts
@@ -1150,10 +1143,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         // Register for AudioCacheUpdater broadcasts
@@ -1164,9 +1155,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1526,9 +1515,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
                     // Propagate the error message
-                    final String fileName = intent.getStringExtra("com.weldania.lguipankterbaruofln.extra.ERROR_MESSAGE");
-                    if (fileName != null && fileName.length() > 0) {
-                        broadcastErrorMessage(fileName);
+                    final String message = intent.getStringExtra("com.weldania.lguipankterbaruofln.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        broadcastErrorMessage(message);
                     } else {
                         // Propagate the error with blank filename
                         broadcastErrorMessage();

@@ -33,10 +33,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView recyclerView = this.recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. The listener is removed first
 			// so it runs once.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
 						this);
 			} else {
