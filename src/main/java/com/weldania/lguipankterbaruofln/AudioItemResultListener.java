@@ -14,7 +14,7 @@ final class AudioItemResultListener implements TrackLoader.ResultListener {
 
     @Override
     public final void onError(String source, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.OFFLINE || errorCode == TrackLoader.NO_FILE) {
             this.outer.failedSource = source;
         }
     }

@@ -1,12 +1,12 @@
 package com.weldania.lguipankterbaruofln;
 
 final class AudioplayerActivity$17 implements TrackInfoListener {
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
-	      AudioplayerActivity$17(final AudioplayerActivity this$0,
+	      AudioplayerActivity$17(final AudioplayerActivity activity,
 										    final AudioItem audioItem
 											) {
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 	/**
@@ -14,23 +14,23 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 	 * after applyTrackInfo and before the view refresh, so the refresh sees it.
 	 */
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.infoTitle = audioItem.title;
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.infoTitle = audioItem.title;
 		if (trackInfo != null) {
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoGenre = trackInfo.genre;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoGenre = trackInfo.genre;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoPath = audioItem.path;
-		this$0.applyTrackInfo();
-		this$0.trackInfoAvailable = true;
-		this$0.refreshTrackInfoView();
-		this$0.showDialog(2);
+		activity.infoComment = "";
+		activity.infoPath = audioItem.path;
+		activity.applyTrackInfo();
+		activity.trackInfoAvailable = true;
+		activity.refreshTrackInfoView();
+		activity.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.weldania.lguipankterbaruofln;
 
 final class AudioplayerActivity$18 implements Runnable {
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
-		  AudioplayerActivity$18(final AudioplayerActivity this$0,
+		  AudioplayerActivity$18(final AudioplayerActivity activity,
 											final AudioItem audioItem
 											) {
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 	/**
@@ -14,17 +14,17 @@ final class AudioplayerActivity$18 implements Runnable {
 	 * before the fields and trackInfoAvailable are set.
 	 */
 	@Override public final void run() {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.refreshTrackInfoView();
-		this$0.infoTitle = audioItem.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoPath = audioItem.path;
-		this$0.applyTrackInfo();
-		this$0.trackInfoAvailable = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRequest();
+		activity.refreshTrackInfoView();
+		activity.infoTitle = audioItem.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoPath = audioItem.path;
+		activity.applyTrackInfo();
+		activity.trackInfoAvailable = true;
+		activity.showDialog(2);
 	}
 }

@@ -21,7 +21,7 @@ final class AudioplayerActivity_TrackLoadListener implements AudioplayerActivity
    public final void onStatus(String message, int code){
       // Only codes -3 and -1 keep the message as the activity's error message. Other codes are
       // ignored.
-      if(code == -3 || code == -1)
+      if(code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE)
          outer.errorMessage = message;
    }
 }

@@ -15,7 +15,7 @@ final class AudioplayerTrackCallback implements TrackLoader.ResultListener {
 
   @Override public void onError(final String error, final int errorCode) {
     // Only error codes -3 and -1 record the message on the player; every other code is ignored.
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == TrackLoader.OFFLINE || errorCode == TrackLoader.NO_FILE) {
       player.lastError = error;
     }
   }

@@ -4,17 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1600052826_986dbf69c9$19
 implements Runnable {
-    final Audioplayer_1600052826_986dbf69c9 this$0;
+    final Audioplayer_1600052826_986dbf69c9 activity;
 
     Audioplayer_1600052826_986dbf69c9$19(Audioplayer_1600052826_986dbf69c9 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and leaves all detail fields unchanged.
-        this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,29 +6,29 @@ package com.weldania.lguipankterbaruofln;
 final class Audioplayer_1600053485_9eac280a98$16
 implements TrackLoader.ResultListener {
   
-  Audioplayer_1600053485_9eac280a98$16 ( Audioplayer_1600053485_9eac280a98 this$0, AudioItem audioItem) {
+  Audioplayer_1600053485_9eac280a98$16 ( Audioplayer_1600053485_9eac280a98 activity, AudioItem audioItem) {
 
-    this.this$0 = this$0;
+    this.activity = activity;
     this.audioItem = audioItem;
   }
 
   @Override
   public final void onResult(TrackFormat trackFormat) {
-    Audioplayer_1600053485_9eac280a98.access$3300(this$0, audioItem, trackFormat);
+    activity.onTrackLoaded(audioItem, trackFormat);
   }
 
   /**
    * Only error codes -3 and -1 record the message; all other codes are ignored.
    */
   @Override
-  public final void onError(String string, int n) {
-    if (n == -3) {
-      this$0.lastErrorMessage = string;
-    } else if (n == -1) {
-      this$0.lastErrorMessage = string;
+  public final void onError(String message, int code) {
+    if (code == TrackLoader.OFFLINE) {
+      activity.lastErrorMessage = message;
+    } else if (code == TrackLoader.NO_FILE) {
+      activity.lastErrorMessage = message;
     }
   }
 
-  final Audioplayer_1600053485_9eac280a98 this$0;
+  final Audioplayer_1600053485_9eac280a98 activity;
   final AudioItem audioItem;
 }

@@ -3,35 +3,35 @@ package com.weldania.lguipankterbaruofln;
 final class Audioplayer_1600053485_9eac280a98$17
 implements TrackInfoListener {
   
-  Audioplayer_1600053485_9eac280a98$17 ( Audioplayer_1600053485_9eac280a98 this$0, AudioItem audioItem) {
+  Audioplayer_1600053485_9eac280a98$17 ( Audioplayer_1600053485_9eac280a98 activity, AudioItem audioItem) {
 
-    this.this$0 = this$0;
+    this.activity = activity;
     this.audioItem = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this$0.removeDialog(3);
-    Audioplayer_1600053485_9eac280a98.access$5300(this$0);
-    this$0.trackTitle = audioItem.title;
+    activity.removeDialog(3);
+    activity.cancelTrackInfoRequest();
+    activity.trackTitle = audioItem.title;
     if ( trackInfo != null ) {
-      this$0.trackArtist = trackInfo.artist;
-      this$0.trackAlbum = trackInfo.album;
-      this$0.trackYear = trackInfo.year;
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackYear = trackInfo.year;
     } else {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackYear = "";
     }
-    this$0.trackComment = "";
+    activity.trackComment = "";
 
-    this$0.trackPath = audioItem.path;
-    Audioplayer_1600053485_9eac280a98.access$5100(this$0);
-    this$0.trackInfoShown= true;
-    Audioplayer_1600053485_9eac280a98.access$5500(this$0);
-    this$0.showDialog(2);
+    activity.trackPath = audioItem.path;
+    activity.applyTrackInfo();
+    activity.trackInfoShown= true;
+    activity.refreshTrackInfoView();
+    activity.showDialog(2);
   }
 
-  final Audioplayer_1600053485_9eac280a98 this$0;
+  final Audioplayer_1600053485_9eac280a98 activity;
   final AudioItem audioItem;
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audioplayer_1600053485_9eac280a98$19
 implements Runnable {
   
-  Audioplayer_1600053485_9eac280a98$19 ( Audioplayer_1600053485_9eac280a98 this$0) {
+  Audioplayer_1600053485_9eac280a98$19 ( Audioplayer_1600053485_9eac280a98 activity) {
 
-    this.this$0 = this$0;
+    this.activity = activity;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  final Audioplayer_1600053485_9eac280a98 this$0;
+  final Audioplayer_1600053485_9eac280a98 activity;
 }

@@ -19,13 +19,13 @@ final class TrackLoadListener
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1600053554_e435f97390.access$3300(owner, item, result);
+    owner.onTrackLoaded(item, result);
   }
   
   @Override
   public final void onError(String message, int code)
   {
-    if (code == -3 || code == -1)
+    if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE)
     {
       owner.trackLoadError = message;
     }

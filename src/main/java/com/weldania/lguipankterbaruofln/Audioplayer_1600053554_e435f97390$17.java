@@ -20,7 +20,7 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audioplayer_1600053554_e435f97390.access$5300(owner);
+        owner.cancelTrackInfoRequest();
         owner.infoItemTitle = item.title;
         if (info != null)
         {
@@ -35,10 +35,10 @@ final class TrackInfoCallback
         }
         owner.infoComment = "";
         owner.infoItemLocation = item.location;
-        Audioplayer_1600053554_e435f97390.access$5100(owner);
+        owner.applyTrackInfo();
         // Set before showDialog(2), which comes last.
         owner.infoDialogRequested = true;
-        Audioplayer_1600053554_e435f97390.access$5500(owner);
+        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.weldania.lguipankterbaruofln;
 
 /**
- * Same steps as TrackInfoCallback, but all tag fields are always blank. Here access$5500 runs
- * before the fields are set rather than after.
+ * Same steps as TrackInfoCallback, but all tag fields are always blank. Here refreshTrackInfoView
+ * runs before the fields are set rather than after.
  */
 final class TrackInfoRunnable
   implements Runnable {
@@ -20,15 +20,15 @@ final class TrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1600053554_e435f97390.access$5300(owner);
-        Audioplayer_1600053554_e435f97390.access$5500(owner);
+        owner.cancelTrackInfoRequest();
+        owner.refreshTrackInfoView();
         owner.infoItemTitle = item.title;
         owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoComment = "";
         owner.infoItemLocation = item.location;
-        Audioplayer_1600053554_e435f97390.access$5100(owner);
+        owner.applyTrackInfo();
         owner.infoDialogRequested = true;
         owner.showDialog(2);
     }

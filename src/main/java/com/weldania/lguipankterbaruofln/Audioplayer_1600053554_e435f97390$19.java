@@ -3,7 +3,7 @@ package com.weldania.lguipankterbaruofln;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. The value 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorRunnable
   implements Runnable {
@@ -19,6 +19,6 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

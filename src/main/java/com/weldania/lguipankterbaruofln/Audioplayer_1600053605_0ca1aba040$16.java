@@ -15,13 +15,13 @@ final class Audioplayer_1600053605_0ca1aba040$16 implements TrackLoader.ResultLi
 
   @Override
   public final void onLoaded(LoadResult result) {
-    Audioplayer_1600053605_0ca1aba040.access$3300(owner, item, result);
+    owner.onTrackLoaded(item, result);
   }
 
   @Override
   public final void onMessage(String message, int messageId) {
     // only these two message codes are kept as the load error
-    if (messageId == -3 || messageId == -1) {
+    if (messageId == TrackLoader.OFFLINE || messageId == TrackLoader.NO_FILE) {
       // Any other message code leaves the stored error unchanged.
       owner.loadErrorMessage = message;
     }

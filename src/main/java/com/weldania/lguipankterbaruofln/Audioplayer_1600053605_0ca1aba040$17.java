@@ -13,7 +13,7 @@ final class Audioplayer_1600053605_0ca1aba040$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // dialog 3 is the progress dialog, dialog 2 the track info dialog
     owner.removeDialog(3);
-    Audioplayer_1600053605_0ca1aba040.access$5300(owner);
+    owner.cancelTrackInfoRequest();
     owner.trackTitle = item.title;
     if (trackInfo != null) {
       owner.trackArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1600053605_0ca1aba040$17 implements TrackInfoListener {
     // The comment field is always cleared, even when track info is present.
     owner.trackComment = "";
     owner.trackLocation = item.location;
-    Audioplayer_1600053605_0ca1aba040.access$5100(owner);
+    owner.applyTrackInfo();
     owner.trackInfoRequested = true;
-    Audioplayer_1600053605_0ca1aba040.access$5500(owner);
+    owner.refreshTrackInfoView();
     owner.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1600053605_0ca1aba040$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audioplayer_1600053605_0ca1aba040.access$5300(owner);
-    Audioplayer_1600053605_0ca1aba040.access$5500(owner);
+    owner.cancelTrackInfoRequest();
+    owner.refreshTrackInfoView();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackGenre = "";
     owner.trackComment = "";
     owner.trackLocation = item.location;
-    Audioplayer_1600053605_0ca1aba040.access$5100(owner);
+    owner.applyTrackInfo();
     owner.trackInfoRequested = true;
     owner.showDialog(2);
   }

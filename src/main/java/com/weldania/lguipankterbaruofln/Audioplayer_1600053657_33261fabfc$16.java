@@ -8,24 +8,23 @@ final class Audioplayer_1600053657_33261fabfc$16 implements com.weldania.lguipan
   final Audioplayer_1600053657_33261fabfc owner;
   final AudioItem item;
 
-  Audioplayer_1600053657_33261fabfc$16(Audioplayer_1600053657_33261fabfc p1, AudioItem p2)
+  Audioplayer_1600053657_33261fabfc$16(Audioplayer_1600053657_33261fabfc activity, AudioItem audioItem)
   {
-    super();
-    owner = p1;
-    item = p2;
+    owner = activity;
+    item = audioItem;
   }
 
   @Override
   public final void onResult(final com.weldania.lguipankterbaruofln.TrackLoader.LoadResult result) {
-    owner.access$3300(owner, item, result);
+    owner.onTrackLoaded(item, result);
   }
 
   @Override
   public final void onStatus(final String msg, final int code) {
     // Only codes -3 and -1 store the message in errorMessage; every other code is ignored.
-    if (code == -3) {
+    if (code == TrackLoader.OFFLINE) {
       owner.errorMessage = msg;
-    } else if (code == -1) {
+    } else if (code == TrackLoader.NO_FILE) {
       owner.errorMessage = msg;
     }
   }

@@ -5,17 +5,16 @@ final class Audioplayer_1600053657_33261fabfc$17 implements com.weldania.lguipan
   final Audioplayer_1600053657_33261fabfc owner;
   final AudioItem item;
 
-  Audioplayer_1600053657_33261fabfc$17(Audioplayer_1600053657_33261fabfc p1, AudioItem p2)
+  Audioplayer_1600053657_33261fabfc$17(Audioplayer_1600053657_33261fabfc activity, AudioItem audioItem)
   {
-    super();
-    owner = p1;
-    item = p2;
+    owner = activity;
+    item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(final com.weldania.lguipankterbaruofln.TrackInfo info) {
     owner.removeDialog(3);
-    owner.access$5300(owner);
+    owner.cancelTrackInfoRequest();
     owner.infoType = item.type;
     if (info != null) {
       owner.infoTitle = info.title;
@@ -28,10 +27,10 @@ final class Audioplayer_1600053657_33261fabfc$17 implements com.weldania.lguipan
     }
     owner.infoComment = "";
     owner.infoPath = item.path;
-    owner.access$5100(owner);
+    owner.applyTrackInfo();
     // Set before showDialog(2) is called.
     owner.trackInfoReady = true;
-    owner.access$5500(owner);
+    owner.refreshTrackInfoView();
     owner.showDialog(2);
   }
 

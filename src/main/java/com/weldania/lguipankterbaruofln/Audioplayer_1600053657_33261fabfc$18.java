@@ -5,25 +5,24 @@ final class Audioplayer_1600053657_33261fabfc$18 implements java.lang.Runnable {
   final Audioplayer_1600053657_33261fabfc owner;
   final AudioItem item;
 
-  Audioplayer_1600053657_33261fabfc$18(Audioplayer_1600053657_33261fabfc p1, AudioItem p2)
+  Audioplayer_1600053657_33261fabfc$18(Audioplayer_1600053657_33261fabfc activity, AudioItem audioItem)
   {
-    super();
-    owner = p1;
-    item = p2;
+    owner = activity;
+    item = audioItem;
   }
 
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.access$5300(owner);
-    owner.access$5500(owner);
+    owner.cancelTrackInfoRequest();
+    owner.refreshTrackInfoView();
     owner.infoType = item.type;
     owner.infoTitle = "";
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoComment = "";
     owner.infoPath = item.path;
-    owner.access$5100(owner);
+    owner.applyTrackInfo();
     owner.trackInfoReady = true;
     owner.showDialog(2);
   }

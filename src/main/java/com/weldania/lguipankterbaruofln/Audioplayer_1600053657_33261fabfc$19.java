@@ -6,10 +6,9 @@ final class Audioplayer_1600053657_33261fabfc$19 implements java.lang.Runnable {
 
   final Audioplayer_1600053657_33261fabfc owner;
 
-  Audioplayer_1600053657_33261fabfc$19(Audioplayer_1600053657_33261fabfc p1)
+  Audioplayer_1600053657_33261fabfc$19(Audioplayer_1600053657_33261fabfc activity)
   {
-    super();
-    owner = p1;
+    owner = activity;
   }
 
   @Override

@@ -15,13 +15,13 @@ final class Audioplayer_1600053715_9856758d5a$16 implements ResultLoader.ResultL
 
     @Override
     public final void onResult(final LoadResult loadResult) {
-        Audioplayer_1600053715_9856758d5a.access$3300(outer, item, loadResult);
+        outer.onTrackLoaded(item, loadResult);
     }
 
     @Override
-    public final void onMessage(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            outer.errorMessage = s;
+    public final void onMessage(final String message, final int code) {
+        if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
+            outer.errorMessage = message;
         }
     }
 }

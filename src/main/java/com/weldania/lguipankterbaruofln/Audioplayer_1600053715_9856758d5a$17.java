@@ -16,7 +16,7 @@ final class Audioplayer_1600053715_9856758d5a$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1600053715_9856758d5a.access$5300(outer);
+        outer.cancelTrackInfoRequest();
 
         outer.trackTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audioplayer_1600053715_9856758d5a$17 implements TrackInfoListener {
         outer.trackComment = "";
 
         outer.trackFile = item.file;
-        Audioplayer_1600053715_9856758d5a.access$5100(outer);
+        outer.applyTrackInfo();
         outer.showTrackInfo = true;
 
-        Audioplayer_1600053715_9856758d5a.access$5500(outer);
+        outer.refreshTrackInfoView();
 
         outer.showDialog(2);
     }

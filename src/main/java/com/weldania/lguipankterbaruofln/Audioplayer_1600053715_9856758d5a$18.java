@@ -16,9 +16,9 @@ final class Audioplayer_1600053715_9856758d5a$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1600053715_9856758d5a.access$5300(outer);
+        outer.cancelTrackInfoRequest();
 
-        Audioplayer_1600053715_9856758d5a.access$5500(outer);
+        outer.refreshTrackInfoView();
 
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1600053715_9856758d5a$18 implements Runnable {
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackFile = item.file;
-        Audioplayer_1600053715_9856758d5a.access$5100(outer);
+        outer.applyTrackInfo();
         outer.showTrackInfo = true;
 
         outer.showDialog(2);

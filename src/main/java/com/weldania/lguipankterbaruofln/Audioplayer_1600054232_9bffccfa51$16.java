@@ -18,16 +18,16 @@ final class Audioplayer_1600054232_9bffccfa51$16
 
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audioplayer_1600054232_9bffccfa51.access$3300(activity, item, loadResult);
+        activity.onTrackLoaded(item, loadResult);
     }
 
     @Override
     public final void onError(final String filename, final int errorCode) {
         // Only error codes -3 and -1 record the filename; other codes leave errorFilename
         // unchanged.
-        if (errorCode == -3) {
+        if (errorCode == TrackLoader.OFFLINE) {
             activity.errorFilename = filename;
-        } else if (errorCode == -1) {
+        } else if (errorCode == TrackLoader.NO_FILE) {
             activity.errorFilename = filename;
         }
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1600054232_9bffccfa51$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // removeDialog drops the managed dialog, so a later showDialog(3) recreates it.
         activity.removeDialog(3);
-        Audioplayer_1600054232_9bffccfa51.access$5300(activity);
+        activity.cancelTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1600054232_9bffccfa51$17 implements TrackInfoListener {
         }
         activity.trackInfoComment = "";
         activity.trackInfoPath = item.path;
-        Audioplayer_1600054232_9bffccfa51.access$5100(activity);
+        activity.applyTrackInfo();
         activity.trackInfoShown = true;
-        Audioplayer_1600054232_9bffccfa51.access$5500(activity);
+        activity.refreshTrackInfoView();
         activity.showDialog(2);
     }
 

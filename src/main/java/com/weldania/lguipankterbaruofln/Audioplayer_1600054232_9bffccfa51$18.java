@@ -2,7 +2,7 @@ package com.weldania.lguipankterbaruofln;
 
 /**
  * Used when no track info is available: dialog 2 shows only title and path, with every other field
- * blank. Unlike the listener, access$5500 runs before the fields are set.
+ * blank. Unlike the listener, refreshTrackInfoView runs before the fields are set.
  */
 final class Audioplayer_1600054232_9bffccfa51$18 implements Runnable {
 
@@ -19,15 +19,15 @@ final class Audioplayer_1600054232_9bffccfa51$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1600054232_9bffccfa51.access$5300(activity);
-        Audioplayer_1600054232_9bffccfa51.access$5500(activity);
+        activity.cancelTrackInfoRequest();
+        activity.refreshTrackInfoView();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
         activity.trackInfoPath = item.path;
-        Audioplayer_1600054232_9bffccfa51.access$5100(activity);
+        activity.applyTrackInfo();
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -19,14 +19,14 @@ final class Audioplayer_1600054279_28fbec8455$16 implements TrackLoader.ResultLi
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audioplayer_1600054279_28fbec8455.access$3300(owner,item,result);
+		owner.onTrackLoaded(item, result);
 	}
 	
 	@Override
 	public final void onError(String errorMessage, int errorCode)
 	{
 		// Only error codes -3 and -1 record the message; all other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == TrackLoader.OFFLINE || errorCode == TrackLoader.NO_FILE)
 			owner.lastError = errorMessage;
 	}
 

@@ -19,7 +19,7 @@ final class Audioplayer_1600054279_28fbec8455$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audioplayer_1600054279_28fbec8455.access$5300(owner);
+		owner.cancelTrackInfoRequest();
 		// Title and location always come from the item; artist, album and genre come from
 		// trackInfo.
 		owner.trackTitle = item.title;
@@ -42,9 +42,9 @@ final class Audioplayer_1600054279_28fbec8455$17 implements TrackInfoListener
 		owner.trackComment = "";
 		owner.trackLocation = item.location;
 		
-		Audioplayer_1600054279_28fbec8455.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoShown = true;
-		Audioplayer_1600054279_28fbec8455.access$5500(owner);
+		owner.refreshTrackInfoView();
 		owner.showDialog(2);
 	}
 

@@ -19,8 +19,8 @@ final class Audioplayer_1600054279_28fbec8455$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1600054279_28fbec8455.access$5300(owner);
-		Audioplayer_1600054279_28fbec8455.access$5500(owner);
+		owner.cancelTrackInfoRequest();
+		owner.refreshTrackInfoView();
 		owner.trackTitle = item.title;
 			
 		// These are cleared so values from the previous track are not shown.
@@ -31,7 +31,7 @@ final class Audioplayer_1600054279_28fbec8455$18 implements Runnable
 		owner.trackComment = "";
 		owner.trackLocation = item.location;
 		
-		Audioplayer_1600054279_28fbec8455.access$5100(owner);
+		owner.applyTrackInfo();
 		owner.trackInfoShown = true;
 		owner.showDialog(2);	
 	}

@@ -5,26 +5,26 @@ package com.weldania.lguipankterbaruofln;
  */
 final class Audioplayer_1600054385_e5966826e0$16 implements TrackLoader.ResultListener {
 
-    final AudioItem outer;
-    final Audioplayer_1600054385_e5966826e0 outer$;
+    final AudioItem item;
+    final Audioplayer_1600054385_e5966826e0 activity;
 
 
     @Override
     public final void onResult(LoadResult loadresult) {
-        Audioplayer_1600054385_e5966826e0.access$3300(outer$, outer, loadresult);
+        activity.onTrackLoaded(item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message; any other status code is ignored.
-        if (i == -3 || i == -1) {
-            outer$.lastLoadError = s;
+        if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
+            activity.lastLoadError = message;
         }
 
     }
 
     Audioplayer_1600054385_e5966826e0$16(Audioplayer_1600054385_e5966826e0 activity, AudioItem audioitem) {
-        outer$ = activity;
-        outer = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 }

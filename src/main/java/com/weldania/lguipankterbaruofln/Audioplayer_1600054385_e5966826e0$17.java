@@ -6,37 +6,37 @@ package com.weldania.lguipankterbaruofln;
  */
 final class Audioplayer_1600054385_e5966826e0$17 implements TrackInfoListener {
 
-    final AudioItem outer;
-    final Audioplayer_1600054385_e5966826e0 outer$;
+    final AudioItem item;
+    final Audioplayer_1600054385_e5966826e0 activity;
 
 
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo) {
-        outer$.removeDialog(3);
-        Audioplayer_1600054385_e5966826e0.access$5300(outer$);
-        outer$.infoTitle = outer.title;
+        activity.removeDialog(3);
+        activity.cancelTrackInfoRequest();
+        activity.infoTitle = item.title;
         // A null result leaves artist, album and year empty; title and url always come from the
         // item.
         if (trackinfo != null) {
-            outer$.infoArtist = trackinfo.artist;
-            outer$.infoAlbum = trackinfo.album;
-            outer$.infoYear = trackinfo.year;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else {
-            outer$.infoArtist = "";
-            outer$.infoAlbum = "";
-            outer$.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        outer$.infoComment = "";
-        outer$.infoUrl = outer.url;
-        Audioplayer_1600054385_e5966826e0.access$5100(outer$);
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        activity.applyTrackInfo();
         // Set before showDialog so dialog 2 is built in track info mode.
-        outer$.showingTrackInfo = true;
-        Audioplayer_1600054385_e5966826e0.access$5500(outer$);
-        outer$.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoView();
+        activity.showDialog(2);
     }
 
     Audioplayer_1600054385_e5966826e0$17(Audioplayer_1600054385_e5966826e0 activity, AudioItem audioitem) {
-        outer$ = activity;
-        outer = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 }

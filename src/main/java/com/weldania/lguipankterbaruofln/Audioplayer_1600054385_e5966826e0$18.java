@@ -6,28 +6,28 @@ package com.weldania.lguipankterbaruofln;
  */
 final class Audioplayer_1600054385_e5966826e0$18 implements Runnable {
 
-    final AudioItem outer;
-    final Audioplayer_1600054385_e5966826e0 outer$;
+    final AudioItem item;
+    final Audioplayer_1600054385_e5966826e0 activity;
 
 
     @Override
     public final void run() {
-        outer$.removeDialog(3);
-        Audioplayer_1600054385_e5966826e0.access$5300(outer$);
-        Audioplayer_1600054385_e5966826e0.access$5500(outer$);
-        outer$.infoTitle = outer.title;
-        outer$.infoArtist = "";
-        outer$.infoAlbum = "";
-        outer$.infoYear = "";
-        outer$.infoComment = "";
-        outer$.infoUrl = outer.url;
-        Audioplayer_1600054385_e5966826e0.access$5100(outer$);
-        outer$.showingTrackInfo = true;
-        outer$.showDialog(2);
+        activity.removeDialog(3);
+        activity.cancelTrackInfoRequest();
+        activity.refreshTrackInfoView();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
     Audioplayer_1600054385_e5966826e0$18(Audioplayer_1600054385_e5966826e0 activity, AudioItem audioitem) {
-        outer$ = activity;
-        outer = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 }

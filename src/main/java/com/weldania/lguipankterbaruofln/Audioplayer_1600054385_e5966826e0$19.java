@@ -13,7 +13,7 @@ final class Audioplayer_1600054385_e5966826e0$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1600054385_e5966826e0$19(Audioplayer_1600054385_e5966826e0 activity) {

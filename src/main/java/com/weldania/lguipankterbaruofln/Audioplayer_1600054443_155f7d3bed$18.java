@@ -5,27 +5,27 @@ package com.weldania.lguipankterbaruofln;
  * description, and leaves every other field empty.
  */
 final class Audioplayer_1600054443_155f7d3bed$18 implements Runnable {
-    final Audioplayer_1600054443_155f7d3bed this$0;
-    final AudioItem val$a;
+    final Audioplayer_1600054443_155f7d3bed activity;
+    final AudioItem item;
 
     Audioplayer_1600054443_155f7d3bed$18(Audioplayer_1600054443_155f7d3bed mediaplayer, AudioItem audioItem) {
-        this.this$0 = mediaplayer;
-        this.val$a = audioItem;
+        this.activity = mediaplayer;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audioplayer_1600054443_155f7d3bed.access$5300(this.this$0);
-        Audioplayer_1600054443_155f7d3bed.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoComment = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        Audioplayer_1600054443_155f7d3bed.access$5100(this.this$0);
-        this.this$0.trackInfoReady = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.cancelTrackInfoRequest();
+        this.activity.refreshTrackInfoView();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.applyTrackInfo();
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
     }
 }

@@ -3,18 +3,18 @@ package com.weldania.lguipankterbaruofln;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a toast. A duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure in a toast.
  */
 final class Audioplayer_1600054443_155f7d3bed$19 implements Runnable {
-    final Audioplayer_1600054443_155f7d3bed this$0;
+    final Audioplayer_1600054443_155f7d3bed activity;
 
     Audioplayer_1600054443_155f7d3bed$19(Audioplayer_1600054443_155f7d3bed mediaplayer) {
-        this.this$0 = mediaplayer;
+        this.activity = mediaplayer;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

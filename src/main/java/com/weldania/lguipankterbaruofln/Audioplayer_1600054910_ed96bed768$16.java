@@ -6,25 +6,25 @@ package com.weldania.lguipankterbaruofln;
 final class Audioplayer_1600054910_ed96bed768$16
   implements TrackLoader.ResultListener
 {
-  final Audioplayer_1600054910_ed96bed768 this$0;
-  final AudioItem val$item;
+  final Audioplayer_1600054910_ed96bed768 activity;
+  final AudioItem item;
 
   Audioplayer_1600054910_ed96bed768$16(Audioplayer_1600054910_ed96bed768 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1600054910_ed96bed768.access$3300(this$0, val$item, result);
+    activity.onTrackLoaded(item, result);
   }
 
   @Override
   public final void onMessage(String message, int code)
   {
-    if ((code == -3) || (code == -1))
-      this$0.trackLoadMessage = message;
+    if ((code == TrackLoader.OFFLINE) || (code == TrackLoader.NO_FILE))
+      activity.trackLoadMessage = message;
   }
 }

@@ -9,17 +9,17 @@ import android.widget.Toast;
 final class Audioplayer_1600054910_ed96bed768$19
   implements Runnable
 {
-  final Audioplayer_1600054910_ed96bed768 this$0;
+  final Audioplayer_1600054910_ed96bed768 activity;
 
   Audioplayer_1600054910_ed96bed768$19(Audioplayer_1600054910_ed96bed768 activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,13 +1,12 @@
 package com.weldania.lguipankterbaruofln;
 
 final class Audioplayer_1600055024_f9e145ef20$16 implements ItemLoader.ResultListener {
-    final Audioplayer_1600055024_f9e145ef20 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600055024_f9e145ef20 activity;
+    final AudioItem item;
 
     Audioplayer_1600055024_f9e145ef20$16(Audioplayer_1600055024_f9e145ef20 audioplayer, AudioItem item) {
-        super();
-        this$0 = audioplayer;
-        val$item = item;
+        activity = audioplayer;
+        this.item = item;
     }
 
     @Override
@@ -16,13 +15,13 @@ final class Audioplayer_1600055024_f9e145ef20$16 implements ItemLoader.ResultLis
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastErrorId = errorId;
+                activity.lastErrorId = errorId;
         }
     }
 
     @Override
     public final void onResult(LoadResult result) {
         // Passes the result on together with the item this listener was created for.
-        Audioplayer_1600055024_f9e145ef20.access$3300(this$0, val$item, result);
+        activity.onTrackLoaded(item, result);
     }
 }

@@ -1,36 +1,35 @@
 package com.weldania.lguipankterbaruofln;
 
 final class Audioplayer_1600055024_f9e145ef20$17 implements TrackInfoListener {
-    final Audioplayer_1600055024_f9e145ef20 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600055024_f9e145ef20 activity;
+    final AudioItem item;
 
     Audioplayer_1600055024_f9e145ef20$17(Audioplayer_1600055024_f9e145ef20 audioplayer, AudioItem item) {
-        super();
-        this$0 = audioplayer;
-        val$item = item;
+        activity = audioplayer;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 opens with the gathered info.
-        this$0.removeDialog(3);
-        Audioplayer_1600055024_f9e145ef20.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.cancelTrackInfoRequest();
+        activity.infoTitle = item.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoYear = trackInfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
         // The comment is always cleared; TrackInfo supplies none here.
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1600055024_f9e145ef20.access$5100(this$0);
-        this$0.trackInfoLoaded = true;
-        Audioplayer_1600055024_f9e145ef20.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.applyTrackInfo();
+        activity.trackInfoLoaded = true;
+        activity.refreshTrackInfoView();
+        activity.showDialog(2);
     }
 }

@@ -1,33 +1,32 @@
 package com.weldania.lguipankterbaruofln;
 
 final class Audioplayer_1600055024_f9e145ef20$18 implements Runnable {
-    final AudioItem val$item;
-    final Audioplayer_1600055024_f9e145ef20 this$0;
+    final AudioItem item;
+    final Audioplayer_1600055024_f9e145ef20 activity;
 
     Audioplayer_1600055024_f9e145ef20$18(Audioplayer_1600055024_f9e145ef20 audioplayer, AudioItem item) {
-        super();
-        this$0 = audioplayer;
-        val$item = item;
+        activity = audioplayer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Path without track info: only title and description are filled, all other fields are
         // left empty.
-        this$0.removeDialog(3);
-        Audioplayer_1600055024_f9e145ef20.access$5300(this$0);
-        Audioplayer_1600055024_f9e145ef20.access$5500(this$0);
+        activity.removeDialog(3);
+        activity.cancelTrackInfoRequest();
+        activity.refreshTrackInfoView();
 
-        this$0.infoTitle = val$item.title;
+        activity.infoTitle = item.title;
 
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
 
-        Audioplayer_1600055024_f9e145ef20.access$5100(this$0);
-        this$0.trackInfoLoaded = true;
-        this$0.showDialog(2);
+        activity.applyTrackInfo();
+        activity.trackInfoLoaded = true;
+        activity.showDialog(2);
     }
 }

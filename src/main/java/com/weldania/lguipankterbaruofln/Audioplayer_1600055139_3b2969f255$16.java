@@ -15,15 +15,15 @@ final class Audioplayer_1600055139_3b2969f255$16 implements com.weldania.lguipan
 
     @Override
     public final void onLoaded(LoadResult resultObject) {
-        // The result is handed to access$3300 together with this listener's item.
-        com.weldania.lguipankterbaruofln.Audioplayer_1600055139_3b2969f255.access$3300(activity, item, resultObject);
+        // The result is handed to onTrackLoaded together with this listener's item.
+        activity.onTrackLoaded(item, resultObject);
     }
 
     @Override
     public final void onError(String errMessageIn, int requestCodeIn) {
         // Only codes -3 and -1 keep their message in errorMessage. For any other code nothing is
         // stored.
-        if (requestCodeIn==-3 || requestCodeIn==-1) {
+        if (requestCodeIn== TrackLoader.OFFLINE || requestCodeIn== TrackLoader.NO_FILE) {
             activity.errorMessage = errMessageIn;
         }
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1600055139_3b2969f255$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfoIn) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audioplayer_1600055139_3b2969f255.access$5300(activity);
+        activity.cancelTrackInfoRequest();
 
         // Copy the item's and the track info's details to the activity...
         activity.itemTitle = item.title;
@@ -36,12 +36,12 @@ final class Audioplayer_1600055139_3b2969f255$17 implements TrackInfoListener {
         activity.itemComment = "";
         activity.itemDescription = item.description;
 
-        Audioplayer_1600055139_3b2969f255.access$5100(activity);
+        activity.applyTrackInfo();
         // editingItem is already true when showDialog(2) runs.
         activity.editingItem = true;
 
         // Show the dialog to update the item with...
-        Audioplayer_1600055139_3b2969f255.access$5500(activity);
+        activity.refreshTrackInfoView();
         activity.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.weldania.lguipankterbaruofln;
 
 /**
  * Used when no track info is available. It sets the same fields as $17, but artist, album and
- * genre are always empty. Here access$5500 runs before the fields are copied.
+ * genre are always empty. Here refreshTrackInfoView runs before the fields are copied.
  */
 final class Audioplayer_1600055139_3b2969f255$18 implements Runnable {
     final Audioplayer_1600055139_3b2969f255 activity;
@@ -16,9 +16,9 @@ final class Audioplayer_1600055139_3b2969f255$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1600055139_3b2969f255.access$5300(activity);
+        activity.cancelTrackInfoRequest();
 
-        Audioplayer_1600055139_3b2969f255.access$5500(activity);
+        activity.refreshTrackInfoView();
 
         // Copy the item's details to the activity, leaving the track info empty...
         activity.itemTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1600055139_3b2969f255$18 implements Runnable {
         activity.itemComment = "";
         activity.itemDescription = item.description;
 
-        Audioplayer_1600055139_3b2969f255.access$5100(activity);
+        activity.applyTrackInfo();
         activity.editingItem = true;
 
         activity.showDialog(2);

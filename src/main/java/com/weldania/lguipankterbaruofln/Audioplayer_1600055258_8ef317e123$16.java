@@ -5,26 +5,26 @@ package com.weldania.lguipankterbaruofln;
  * requested for.
  */
 final class Audioplayer_1600055258_8ef317e123$16 implements ItemRequest.Listener {
-	final Audioplayer_1600055258_8ef317e123 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1600055258_8ef317e123 activity;
+	final AudioItem item;
 
 	Audioplayer_1600055258_8ef317e123$16(Audioplayer_1600055258_8ef317e123 activity,
 			AudioItem item) {
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResponse(ItemResponse response) {
-		Audioplayer_1600055258_8ef317e123.access$3300(this$0, val$item, response);
+		activity.onTrackLoaded(item, response);
 	}
 
 	@Override
 	public final void onMessage(String message, int code) {
 		// Only the messages for these two codes are kept.
-		if (code == -3 || code == -1) {
+		if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
 			// Any other code leaves an earlier trackInfoError unchanged.
-			this$0.trackInfoError = message;
+			activity.trackInfoError = message;
 		}
 	}
 }

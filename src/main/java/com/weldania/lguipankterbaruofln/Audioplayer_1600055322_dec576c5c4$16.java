@@ -23,14 +23,14 @@ final class Audioplayer_1600055322_dec576c5c4$16 implements TrackLoader.ResultLi
     @Override
     public final void onLoaded(final TrackInfo2 loadResult) {
         // The audio item this listener was created with is passed along with the result.
-        Audioplayer_1600055322_dec576c5c4.access$3300(outer, item, loadResult);
+        outer.onTrackLoaded(item, loadResult);
     }
 
     // When loading results in an error, capture the resulting error message.
     @Override
     public final void onError(final String errorMessage, final int errorCode) {
         // Any other error code is ignored, and errorMessage keeps its earlier value.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == TrackLoader.OFFLINE || errorCode == TrackLoader.NO_FILE) {
             outer.errorMessage = errorMessage;
         }
     }

@@ -23,7 +23,7 @@ final class Audioplayer_1600055322_dec576c5c4$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1600055322_dec576c5c4.access$5300(outer);
+        outer.cancelTrackInfoRequest();
         // The track name always comes from the audio item, whether or not trackInfo is null.
         outer.trackName = item.name; // Pass the track name to the class-wide track name variable.
 
@@ -40,9 +40,9 @@ final class Audioplayer_1600055322_dec576c5c4$17 implements TrackInfoListener {
         // The extra field is cleared on every query, since TrackInfo supplies no value for it.
         outer.trackExtra = "";
         outer.duration = item.duration; // Set the duration up and load it
-        Audioplayer_1600055322_dec576c5c4.access$5100(outer);
+        outer.applyTrackInfo();
         outer.hasTrackInfo = true; // Tell the player that we have track info to display
-        Audioplayer_1600055322_dec576c5c4.access$5500(outer);
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 

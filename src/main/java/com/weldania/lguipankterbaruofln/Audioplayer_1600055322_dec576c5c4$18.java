@@ -21,8 +21,8 @@ final class Audioplayer_1600055322_dec576c5c4$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1600055322_dec576c5c4.access$5300(outer);
-        Audioplayer_1600055322_dec576c5c4.access$5500(outer);
+        outer.cancelTrackInfoRequest();
+        outer.refreshTrackInfoView();
 
         outer.trackName = item.name;
         outer.albumName = "";
@@ -30,7 +30,7 @@ final class Audioplayer_1600055322_dec576c5c4$18 implements Runnable {
         outer.year = "";
         outer.trackExtra = "";
         outer.duration = item.duration;
-        Audioplayer_1600055322_dec576c5c4.access$5100(outer);
+        outer.applyTrackInfo();
         outer.hasTrackInfo = true;
         outer.showDialog(2);
     }

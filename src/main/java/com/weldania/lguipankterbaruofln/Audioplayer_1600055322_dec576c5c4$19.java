@@ -20,9 +20,8 @@ final class Audioplayer_1600055322_dec576c5c4$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Only the progress dialog is closed, and the
-        // activity's track fields stay as they were.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Only the progress dialog is closed, and the activity's track fields stay as they were.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -11,14 +11,14 @@ final class Audioplayer_1600055438_c13dcf1b1a$16 implements SourceResolver.Resul
 
   @Override // ResultListener
   public final void onResult(LoadResult loadResult) {
-    Audioplayer_1600055438_c13dcf1b1a.access$3300(this.activity, this.item, loadResult);
+    this.activity.onTrackLoaded(this.item, loadResult);
   }
 
   @Override // ResultListener
-  public final void onError(String str, int i) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 record the failed source. Other error codes are ignored.
-    if (i == -3 || i == -1) {
-      this.activity.failedSource = str;
+    if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
+      this.activity.failedSource = message;
     }
   }
 }

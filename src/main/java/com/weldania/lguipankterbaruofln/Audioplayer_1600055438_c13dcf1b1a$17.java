@@ -13,7 +13,7 @@ final class Audioplayer_1600055438_c13dcf1b1a$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audioplayer_1600055438_c13dcf1b1a.access$5300(this.activity);
+    this.activity.cancelTrackInfoRequest();
     this.activity.infoTitle = this.item.title;
     // A null result blanks artist, album and year instead of keeping values from an earlier track.
     if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audioplayer_1600055438_c13dcf1b1a$17 implements TrackInfoListener {
     // The comment is always cleared. Title and location always come from the item, not the result.
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.location;
-    Audioplayer_1600055438_c13dcf1b1a.access$5100(this.activity);
+    this.activity.applyTrackInfo();
     // Set before showDialog so the dialog setup sees that track info is being shown.
     this.activity.showingTrackInfo = true;
-    Audioplayer_1600055438_c13dcf1b1a.access$5500(this.activity);
+    this.activity.refreshTrackInfoView();
     this.activity.showDialog(2);
   }
 }

@@ -11,18 +11,18 @@ final class Audioplayer_1600055438_c13dcf1b1a$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Shows the same dialog as a null track info result, but calls access$5500 before the fields
-    // are filled.
+    // Shows the same dialog as a null track info result, but calls refreshTrackInfoView before the
+    // fields are filled.
     this.activity.removeDialog(3);
-    Audioplayer_1600055438_c13dcf1b1a.access$5300(this.activity);
-    Audioplayer_1600055438_c13dcf1b1a.access$5500(this.activity);
+    this.activity.cancelTrackInfoRequest();
+    this.activity.refreshTrackInfoView();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoComment = "";
     this.activity.infoLocation = this.item.location;
-    Audioplayer_1600055438_c13dcf1b1a.access$5100(this.activity);
+    this.activity.applyTrackInfo();
     // Set before showDialog, as in the normal result path.
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

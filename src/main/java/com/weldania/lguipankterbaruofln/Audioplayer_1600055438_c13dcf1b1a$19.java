@@ -11,9 +11,8 @@ final class Audioplayer_1600055438_c13dcf1b1a$19 implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is removed and nothing else is shown besides the toast. Toast duration 1 is
-    // LENGTH_LONG.
+    // Dialog 3 is removed and nothing else is shown besides the toast.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

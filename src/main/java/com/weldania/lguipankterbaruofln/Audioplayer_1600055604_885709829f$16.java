@@ -20,7 +20,7 @@ final class Audioplayer_1600055604_885709829f$16 implements TrackLoader.ResultLi
 	@Override
 	public final void onError (String msg, int code) {
 		// Only codes -3 and -1 keep their message. Other codes are dropped.
-		if (code == -3 || code == -1) {
+		if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
 			outer.lastErrorMessage = msg;
 		}
 	}

@@ -5,23 +5,23 @@ package com.weldania.lguipankterbaruofln;
  */
 final class Audioplayer_1600055783_d6f762a99c$16 implements TrackLoader.ResultListener {	
 	Audioplayer_1600055783_d6f762a99c$16(final Audioplayer_1600055783_d6f762a99c context, final AudioItem a) {
-		this.this$0 = context;
-		this.val$a = a;
+		this.activity = context;
+		this.item = a;
 	}
 
 	@Override
 	public final void onLoadResult(LoadResult r) {
-		Audioplayer_1600055783_d6f762a99c.access$3300(this.this$0, this.val$a, r);
+		this.activity.onTrackLoaded(this.item, r);
 	}
 
 	@Override
 	public final void onMessage(String message, int type) {
 		// Only message types -3 and -1 are kept; every other type is ignored.
-		if ((type == -3) || (type == -1)) {
-			this.this$0.errorMessage = message;
+		if ((type == TrackLoader.OFFLINE) || (type == TrackLoader.NO_FILE)) {
+			this.activity.errorMessage = message;
 		}
 	}
 	
-	final Audioplayer_1600055783_d6f762a99c this$0;
-	final AudioItem val$a;
+	final Audioplayer_1600055783_d6f762a99c activity;
+	final AudioItem item;
 }

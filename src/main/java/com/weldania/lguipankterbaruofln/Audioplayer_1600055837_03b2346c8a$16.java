@@ -16,7 +16,7 @@ final class Audioplayer_1600055837_03b2346c8a$16
   @Override
   public final void onResult(LoadResult result)
   {
-    Audioplayer_1600055837_03b2346c8a.access$3300(owner, item, result);
+    owner.onTrackLoaded(item, result);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1600055837_03b2346c8a$16
   {
     // Only progress codes -3 and -1 replace the owner's last load message; any other code is
     // ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.OFFLINE) || (code == TrackLoader.NO_FILE))
       owner.lastLoadMessage = message;
   }
 }

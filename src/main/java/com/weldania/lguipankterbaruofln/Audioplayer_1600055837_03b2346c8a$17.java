@@ -18,7 +18,7 @@ final class Audioplayer_1600055837_03b2346c8a$17
   {
     // Dialog 3 is removed before any track field changes.
     owner.removeDialog(3);
-    Audioplayer_1600055837_03b2346c8a.access$5300(owner);
+    owner.cancelTrackInfoRequest();
     owner.trackInfoName = item.name;
     // A null trackInfo clears title, artist and album, so the previous item's values are never
     // shown.
@@ -36,10 +36,10 @@ final class Audioplayer_1600055837_03b2346c8a$17
     }
     owner.trackInfoComment = "";
     owner.trackInfoUrl = item.url;
-    Audioplayer_1600055837_03b2346c8a.access$5100(owner);
+    owner.applyTrackInfo();
     // Marked ready only after every field is set and before dialog 2 opens.
     owner.trackInfoReady = true;
-    Audioplayer_1600055837_03b2346c8a.access$5500(owner);
+    owner.refreshTrackInfoView();
     owner.showDialog(2);
   }
 }

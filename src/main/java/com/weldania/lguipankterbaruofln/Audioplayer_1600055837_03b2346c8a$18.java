@@ -19,15 +19,15 @@ final class Audioplayer_1600055837_03b2346c8a$18
     // Used when no track info is available: only the item's name and url are kept, and every other
     // field is cleared before dialog 2 opens.
     owner.removeDialog(3);
-    Audioplayer_1600055837_03b2346c8a.access$5300(owner);
-    Audioplayer_1600055837_03b2346c8a.access$5500(owner);
+    owner.cancelTrackInfoRequest();
+    owner.refreshTrackInfoView();
     owner.trackInfoName = item.name;
     owner.trackInfoTitle = "";
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoComment = "";
     owner.trackInfoUrl = item.url;
-    Audioplayer_1600055837_03b2346c8a.access$5100(owner);
+    owner.applyTrackInfo();
     owner.trackInfoReady = true;
     owner.showDialog(2);
   }

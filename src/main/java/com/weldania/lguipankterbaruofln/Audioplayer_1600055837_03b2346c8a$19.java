@@ -17,6 +17,6 @@ final class Audioplayer_1600055837_03b2346c8a$19
   {
     owner.removeDialog(3);
     // On failure only dialog 3 is closed and a long toast is shown; no track field changes.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,14 +14,14 @@ final class Audioplayer_1600055944_b597dbf0d2$16 implements Fetcher.ResultListen
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audioplayer_1600055944_b597dbf0d2.access$3300(this.owner, this.audioItem, trackInfo);
+        this.owner.onTrackLoaded(this.audioItem, trackInfo);
     }
 
     @Override
-    public final void onError(String failMessage, int fallbackStatus) {
+    public final void onError(String failMessage, int code) {
         // Only statuses -3 and -1 store the message; any other status leaves trackInfoError as it
         // was.
-        if (fallbackStatus == -3 || fallbackStatus == -1) {
+        if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
             this.owner.trackInfoError = failMessage;
         }
     }

@@ -16,7 +16,7 @@ final class Audioplayer_1600055944_b597dbf0d2$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1600055944_b597dbf0d2.access$5300(this.owner);
+        this.owner.cancelTrackInfoRequest();
         this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1600055944_b597dbf0d2$17 implements TrackInfoListener {
         // The comment is always cleared, even when track info is present.
         this.owner.infoComment = "";
         this.owner.infoPath = this.audioItem.path;
-        Audioplayer_1600055944_b597dbf0d2.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         // Set before showDialog so the flag is already true when the dialog is built.
         this.owner.infoRequested = true;
-        Audioplayer_1600055944_b597dbf0d2.access$5500(this.owner);
+        this.owner.refreshTrackInfoView();
         this.owner.showDialog(2);
     }
 }

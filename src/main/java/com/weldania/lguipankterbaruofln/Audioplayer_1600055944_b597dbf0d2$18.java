@@ -16,15 +16,15 @@ final class Audioplayer_1600055944_b597dbf0d2$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1600055944_b597dbf0d2.access$5300(this.owner);
-        Audioplayer_1600055944_b597dbf0d2.access$5500(this.owner);
+        this.owner.cancelTrackInfoRequest();
+        this.owner.refreshTrackInfoView();
         this.owner.infoTitle = this.audioItem.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoPath = this.audioItem.path;
-        Audioplayer_1600055944_b597dbf0d2.access$5100(this.owner);
+        this.owner.applyTrackInfo();
         this.owner.infoRequested = true;
         this.owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1600055995_9c13afda76$16 implements RadioStationManager.
 	@Override
 	public final void onLoadResult(LoadResult result) {
 
-		Audioplayer_1600055995_9c13afda76.access$3300(outer, item, result);			
+		outer.onTrackLoaded(item, result);			
 	}
 
 	@Override
@@ -25,8 +25,8 @@ final class Audioplayer_1600055995_9c13afda76$16 implements RadioStationManager.
 
 		// Only status codes -3 and -1 keep extraInfo in outer.loadErrorInfo. Other codes are
 		// ignored here.
-		if (status == -3 ||
-			status == -1) {
+		if (status == TrackLoader.OFFLINE ||
+			status == TrackLoader.NO_FILE) {
 
 			outer.loadErrorInfo = extraInfo;
 		}

@@ -21,7 +21,7 @@ final class Audioplayer_1600055995_9c13afda76$17 implements TrackInfoListener {
 		// mediaInfoShown is set.
 		outer.removeDialog(3);
 
-		Audioplayer_1600055995_9c13afda76.access$5300(outer);
+		outer.cancelTrackInfoRequest();
 
 		outer.mediaInfoName = item.name;	
 		// Null track info blanks artist, title and album so that values from an earlier item do
@@ -42,11 +42,11 @@ final class Audioplayer_1600055995_9c13afda76$17 implements TrackInfoListener {
 
 		outer.mediaInfoUrl = item.url;
 
-		Audioplayer_1600055995_9c13afda76.access$5100(outer);
+		outer.applyTrackInfo();
 
 		outer.mediaInfoShown = true;
 
-		Audioplayer_1600055995_9c13afda76.access$5500(outer);
+		outer.refreshTrackInfoView();
 
 		outer.showDialog(2);
 	}

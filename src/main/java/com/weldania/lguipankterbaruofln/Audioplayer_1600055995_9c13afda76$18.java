@@ -16,14 +16,14 @@ final class Audioplayer_1600055995_9c13afda76$18 implements Runnable {
 
 	/**
 	 * This fallback fills only the name and url and leaves the rest empty, unlike the track-info
-	 * callback, which runs access$5500 after the fields are set.
+	 * callback, which runs refreshTrackInfoView after the fields are set.
 	 */
 	public final void run() {
 
 		outer.removeDialog(3);
 
-		Audioplayer_1600055995_9c13afda76.access$5300(outer);
-		Audioplayer_1600055995_9c13afda76.access$5500(outer);
+		outer.cancelTrackInfoRequest();
+		outer.refreshTrackInfoView();
 
 		outer.mediaInfoName = item.name;	
 		outer.mediaInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audioplayer_1600055995_9c13afda76$18 implements Runnable {
 		outer.mediaInfoAlbum = "";
 		outer.mediaInfoComment = "";
 		outer.mediaInfoUrl = item.url;
-		Audioplayer_1600055995_9c13afda76.access$5100(outer);
+		outer.applyTrackInfo();
 		outer.mediaInfoShown = true;
 		outer.showDialog(2);
 	}

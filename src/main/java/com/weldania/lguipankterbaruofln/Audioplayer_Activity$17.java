@@ -17,7 +17,7 @@ final class Audioplayer_Activity$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(activity);
+        activity.cancelTrackInfoRequest();
         activity.infoTitle = item.title;
         // A null trackinfo blanks artist, album and year so values from an earlier lookup are not
         // reused. The comment is always cleared.
@@ -34,9 +34,9 @@ final class Audioplayer_Activity$17
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_Activity.access$5100(activity);
+        activity.applyTrackInfo();
         activity.infoDialogShown = true;
-        Audioplayer_Activity.access$5500(activity);
+        activity.refreshTrackInfoView();
         // All info fields are set before showDialog(2) is called.
         activity.showDialog(2);
     }

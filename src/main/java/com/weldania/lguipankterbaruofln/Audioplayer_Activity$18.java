@@ -21,15 +21,15 @@ final class Audioplayer_Activity$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(activity);
-        Audioplayer_Activity.access$5500(activity);
+        activity.cancelTrackInfoRequest();
+        activity.refreshTrackInfoView();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_Activity.access$5100(activity);
+        activity.applyTrackInfo();
         activity.infoDialogShown = true;
         activity.showDialog(2);
     }

@@ -6,13 +6,9 @@ final class ShowTrackDialogRunnable implements Runnable {
 	final AudioItem item;
 
 	ShowTrackDialogRunnable(AudioplayerActivity activity, AudioItem audioitem) {
-		super();
-
 		outer = activity;
 		item = audioitem;
 	}
-
-	// === Method Overrides ===
 
 	@Override
 	public final void run() {

@@ -4,10 +4,9 @@ final class ShowTrackInfoRunnable
     implements Runnable
 {
 
-    ShowTrackInfoRunnable(AudioplayerActivity global, AudioItem item)
+    ShowTrackInfoRunnable(AudioplayerActivity activity, AudioItem item)
     {
-        super();
-        outer = global;
+        outer = activity;
         this.item = item;
     }
 
@@ -19,15 +18,15 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
+        outer.cancelTrackInfoRequest();
+        outer.refreshTrackInfoView();
         outer.dialogTitle = item.title;
         outer.dialogArtist = "";
         outer.dialogAlbum = "";
         outer.dialogGenre = "";
         outer.dialogComment = "";
         outer.dialogPath = item.path;
-        AudioplayerActivity.access$5100(outer);
+        outer.applyTrackInfo();
        outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -5,11 +5,11 @@ package com.weldania.lguipankterbaruofln;
  */
 final class ShowTrackTask implements Runnable {
   final Audioplayer_1600055385_9020ba14d3 player;
-  final AudioItem val$item;
+  final AudioItem item;
 
   ShowTrackTask(Audioplayer_1600055385_9020ba14d3 audioplayer, AudioItem audioitem) {
     player = audioplayer;
-    val$item = audioitem;
+    item = audioitem;
   }
 
   @Override
@@ -18,12 +18,12 @@ final class ShowTrackTask implements Runnable {
     player.stopTrackInfoTimer();
     // The text is updated before the fields below are assigned.
     player.updateLiveTrackInfoText();
-    player.infoTrackName = val$item.name;
+    player.infoTrackName = item.name;
     player.infoArtist = "";
     player.infoTitle = "";
     player.infoAlbum = "";
     player.infoComment = "";
-    player.infoDescription = val$item.description;
+    player.infoDescription = item.description;
     player.configureRatingBar();
     player.trackInfoReady = true;
     player.showDialog(2);

@@ -4,10 +4,9 @@ final class TrackInfoCallback
     implements TrackInfoListener
 {
 
-    TrackInfoCallback(AudioplayerActivity global, AudioItem item)
+    TrackInfoCallback(AudioplayerActivity activity, AudioItem item)
     {
-        super();
-        outer = global;
+        outer = activity;
         this.item = item;
     }
 
@@ -16,7 +15,7 @@ final class TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
+        outer.cancelTrackInfoRequest();
         outer.dialogTitle = item.title;
         // A null result clears artist, album and genre, so values from an earlier track are not
         // shown.
@@ -33,10 +32,10 @@ final class TrackInfoCallback
         }
         outer.dialogComment = "";
         outer.dialogPath = item.path;
-        AudioplayerActivity.access$5100(outer);
+        outer.applyTrackInfo();
        // The flag is set before showDialog, so it is already true when dialog 2 is built.
        outer.trackInfoShown = true;
-        AudioplayerActivity.access$5500(outer);
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 

@@ -6,13 +6,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 
 	TrackInfoCallback(AudioplayerActivity activity, AudioItem audioitem) {
-		super();
-
 		outer = activity;
 		item = audioitem;
 	}
-
-	// === Method Overrides ===
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

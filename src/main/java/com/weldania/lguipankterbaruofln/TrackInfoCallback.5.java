@@ -5,18 +5,18 @@ package com.weldania.lguipankterbaruofln;
  */
 final class TrackInfoCallback implements TrackInfoListener {
   final Audioplayer_1600055385_9020ba14d3 player;
-  final AudioItem val$item;
+  final AudioItem item;
 
   TrackInfoCallback(Audioplayer_1600055385_9020ba14d3 audioplayer, AudioItem audioitem) {
     player = audioplayer;
-    val$item = audioitem;
+    item = audioitem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     player.removeDialog(3);
     player.stopTrackInfoTimer();
-    player.infoTrackName = val$item.name;
+    player.infoTrackName = item.name;
     // A null result leaves artist, title and album empty instead of null.
     if (trackinfo != null) {
       player.infoArtist = trackinfo.artist;
@@ -28,7 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
       player.infoAlbum = "";
     }
     player.infoComment = "";
-    player.infoDescription = val$item.description;
+    player.infoDescription = item.description;
     player.configureRatingBar();
     // The fields are filled before the text update and the dialog, so both see the complete info.
     player.trackInfoReady = true;

@@ -6,19 +6,17 @@ final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(AudioplayerActivity global)
+    TrackInfoErrorRunnable(AudioplayerActivity activity)
     {
-        super();
-        outer = global;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not hidden
-        // behind it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first so the toast is not hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioplayerActivity outer;

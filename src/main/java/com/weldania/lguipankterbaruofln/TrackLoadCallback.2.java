@@ -25,7 +25,7 @@ final class TrackLoadCallback
 	public final void onMessage(final String message, final int code)
 	{
 		// Only codes -3 and -1 keep their message
-		if (code == -3 || code == -1)
+		if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE)
 		{
 			activity.loadErrorMessage = message;
 		}

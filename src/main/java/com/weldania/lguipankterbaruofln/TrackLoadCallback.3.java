@@ -15,10 +15,10 @@ final class TrackLoadCallback implements com.weldania.lguipankterbaruofln.TrackL
     }
     
 	@Override
-	public final void onError(String errorString, int nextAction) {
-		// Only these two nextAction values store the message; every other value is ignored.
-		if ((nextAction == -3) ||
-			(nextAction == -1)){
+	public final void onError(String errorString, int code) {
+		// Only these two code values store the message; every other value is ignored.
+		if ((code == TrackLoader.OFFLINE) ||
+			(code == TrackLoader.NO_FILE)){
 			audioplayer.loadErrorMessage = errorString;
 		}
 	} // end onError() method

@@ -6,22 +6,22 @@ package com.weldania.lguipankterbaruofln;
  */
 final class TrackLoadCallback implements TrackLoader.ResultListener {
   final Audioplayer_1600055385_9020ba14d3 player;
-  final AudioItem val$item;
+  final AudioItem item;
 
   TrackLoadCallback(Audioplayer_1600055385_9020ba14d3 audioplayer, AudioItem audioitem) {
     player = audioplayer;
-    val$item = audioitem;
+    item = audioitem;
   }
 
   @Override
   public final void onResult(LoadResult loadresult) {
-    player.doLiveTrackResult(val$item, loadresult);
+    player.doLiveTrackResult(item, loadresult);
   }
 
   @Override
-  public final void onStatus(String s, int code) {
+  public final void onStatus(String message, int code) {
     // Only codes -3 and -1 store the message; all other codes are ignored.
-    if (code == -3 || code == -1)
-      player.lastStatusMessage = s;
+    if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE)
+      player.lastStatusMessage = message;
   }
 }

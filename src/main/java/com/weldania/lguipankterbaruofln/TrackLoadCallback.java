@@ -20,7 +20,7 @@ final class TrackLoadCallback implements TrackLoader.ResultListener {
 	
 	@Override
 	public final void onError(String error, int errorLevel) {
-		if ((errorLevel == -3) || (errorLevel == -1)) {
+		if ((errorLevel == TrackLoader.OFFLINE) || (errorLevel == TrackLoader.NO_FILE)) {
 			owner.lastErrorMessage = error;
 		}
 	}

@@ -6,13 +6,9 @@ final class TrackLoadListener implements TrackLoader.ResultListener {
 	final AudioItem item;
 
 	TrackLoadListener(AudioplayerActivity activity, AudioItem audioitem) {
-		super();
-
 		outer = activity;
 		item = audioitem;
 	}
-
-	// === Implemented Methods ===
 
 	@Override
 	public final void onResult(LoadResult loadresult) {
@@ -20,11 +16,11 @@ final class TrackLoadListener implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String message, int code) {
 		// Only status codes -3 and -1 store their message on the activity; all other codes are
 		// ignored.
-		if (i == -3 || i == -1) {
-			outer.trackLoadMessage = s;
+		if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE) {
+			outer.trackLoadMessage = message;
 		}
 	}
 }

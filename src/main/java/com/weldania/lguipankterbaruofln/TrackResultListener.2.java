@@ -24,10 +24,10 @@ final class TrackResultListener implements ResultLoader.ResultListener
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onStatus(String message, int code)
         {
             // Keep the message for codes -3 and -1.
-            if (i == -3 || i == -1)
-                activity.errorMessage = s;
+            if (code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE)
+                activity.errorMessage = message;
         }
     }

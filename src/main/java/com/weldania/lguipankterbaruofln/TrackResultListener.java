@@ -10,25 +10,24 @@ final class TrackResultListener implements TrackLoader.ResultListener
     @Override
     public final void onResult(LoadResult r)
     {
-       AudioplayerActivity.access$3300(outer, item, r);
+       outer.onTrackLoaded(item, r);
     }
 
     @Override
-    public final void onError(String message, int retry)
+    public final void onError(String message, int code)
     {
-        // Only retry codes -3 and -1 record the message; other codes leave lastErrorMessage
+        // Only code codes -3 and -1 record the message; other codes leave lastErrorMessage
         // unchanged.
-        if(retry == -3 || retry == -1)
+        if(code == TrackLoader.OFFLINE || code == TrackLoader.NO_FILE)
            outer.lastErrorMessage = message;
     }
 
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    TrackResultListener(AudioplayerActivity global, AudioItem item)
+    TrackResultListener(AudioplayerActivity activity, AudioItem item)
     {
-        super();
-       outer = global;
+       outer = activity;
         this.item = item;
     }
 }

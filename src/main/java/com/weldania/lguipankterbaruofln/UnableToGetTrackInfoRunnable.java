@@ -17,8 +17,7 @@ final class UnableToGetTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

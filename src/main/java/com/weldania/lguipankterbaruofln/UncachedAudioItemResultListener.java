@@ -21,7 +21,7 @@ final class UncachedAudioItemResultListener implements TrackLoader.ResultListene
   @Override
   public void onError(String msg, int error) {
     // only these two error codes keep their message
-    if (error == -3 || error == -1) {
+    if (error == TrackLoader.OFFLINE || error == TrackLoader.NO_FILE) {
       // Overwrites any earlier message.
       activity.lastErrorMessage = msg;
     }
