@@ -65,7 +65,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
 
   // The playlist last loaded or expanded, shared with the rest of the app.
   private static Playlist currentPlaylist=null;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Audioplayer_1600052912_216cd7597d_PlaylistManager() {
     super("Audioplayer_1600052912_216cd7597d_PlaylistManager");
@@ -193,7 +193,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME,filename);
 
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void putStatus(String key, PlaylistStatus value) {
@@ -225,7 +225,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
       i.putExtra(EXTRA_PLAYLIST_ID,playlist_id);
     }
 
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getCurrentPlaylist() { return(currentPlaylist); }
@@ -252,7 +252,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
   public void onCreate() {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -312,7 +312,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
               i.putExtra(EXTRA_PLAYLIST_ID,
                          pl.id);
 
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           } else {
             Intent i = new Intent();
@@ -322,7 +322,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_STATUS,status.name());
             i.putExtra(EXTRA_FILENAME,filename);
 
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -400,7 +400,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
             currentPlaylist = p;
             i.putExtra(EXTRA_PLAYLIST_ID,p.id);
 
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
           if (save) {
             savePlaylist(p,filename);

@@ -349,7 +349,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -362,7 +362,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendExpandedBroadcast(final Playlist playlist) {
@@ -376,7 +376,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
 
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -388,7 +388,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
 
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -406,7 +406,7 @@ public class Audioplayer_1600053554_e435f97390_PlaylistManager extends IntentSer
     if (id != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {

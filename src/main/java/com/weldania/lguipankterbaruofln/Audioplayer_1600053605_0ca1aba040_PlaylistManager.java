@@ -207,7 +207,7 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
     if (id != null) {
       i.putExtra(PLAYLIST_ID_BUNDLE_KEY, id);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistSaved(final String filename) {
@@ -215,7 +215,7 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
     i.setAction(PLAYLIST_SAVED_BROADCAST);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(FILENAME_BUNDLE_KEY, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   /**
@@ -405,7 +405,7 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
       currentPlaylist = p;
       i.putExtra(FILENAME_BUNDLE_KEY, filename);
       i.putExtra(PLAYLIST_ID_BUNDLE_KEY, p.id);
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
     }
   }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
       i.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = p;
       i.putExtra(PLAYLIST_ID_BUNDLE_KEY, p.id);
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
     }
   }
 
@@ -429,6 +429,6 @@ public class Audioplayer_1600053605_0ca1aba040_PlaylistManager extends IntentSer
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(STATUS_BUNDLE_KEY, status.name());
     i.putExtra(FILENAME_BUNDLE_KEY, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 }

@@ -159,7 +159,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void storeStatus(String key, PlaylistStatus status) {
@@ -183,7 +183,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 intent1.putExtra(EXTRA_FILENAME, filename);
                 intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
               }
             } else {
               Intent intent1 = new Intent();
@@ -255,7 +255,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
               // STALE, NOT_FOUND or ERROR_LOADING tell receivers why nothing was loaded.
               intent1.putExtra(EXTRA_STATUS, status.name());
               intent1.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(intent1);
+              broadcastManager.sendBroadcast(intent1);
             }
           }
           else {
@@ -318,7 +318,7 @@ public class Audioplayer_1600054385_e5966826e0_PlaylistManager extends IntentSer
               intent1.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(intent1);
+              broadcastManager.sendBroadcast(intent1);
             }
             if (save)
               savePlaylist(playlist, filename);

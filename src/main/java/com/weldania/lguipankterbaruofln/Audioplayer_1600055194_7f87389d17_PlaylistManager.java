@@ -210,7 +210,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	// Store the status string in shared preferences.
@@ -239,7 +239,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -295,7 +295,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// Reached for STALE, NOT_FOUND, ERROR_LOADING or a header read that
@@ -307,7 +307,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -375,7 +375,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVED or a save error.

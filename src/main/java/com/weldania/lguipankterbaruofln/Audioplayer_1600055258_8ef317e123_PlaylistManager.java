@@ -178,7 +178,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -333,7 +333,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
 
                         } else {
@@ -345,7 +345,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -416,7 +416,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
                             loadedPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         if (shouldSave) {
@@ -459,7 +459,7 @@ public class Audioplayer_1600055258_8ef317e123_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

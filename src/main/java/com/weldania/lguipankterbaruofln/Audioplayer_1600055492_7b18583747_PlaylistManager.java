@@ -413,7 +413,7 @@ public class Audioplayer_1600055492_7b18583747_PlaylistManager extends IntentSer
         savedIntent.setAction(PLAYLIST_SAVED_ACTION);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -436,7 +436,7 @@ public class Audioplayer_1600055492_7b18583747_PlaylistManager extends IntentSer
         // Carries the enum name; receivers can turn it back with PlaylistStatus.valueOf().
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(notLoadedIntent);
+        localBroadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -452,7 +452,7 @@ public class Audioplayer_1600055492_7b18583747_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -463,7 +463,7 @@ public class Audioplayer_1600055492_7b18583747_PlaylistManager extends IntentSer
         this.currentPlaylist = playlist;
 
         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(expandedIntent);
+        localBroadcastManager.sendBroadcast(expandedIntent);
     }
 
     private void sendLoadedBroadcast(String filename, Playlist playlist) {
@@ -479,7 +479,7 @@ public class Audioplayer_1600055492_7b18583747_PlaylistManager extends IntentSer
 
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(loadedIntent);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             }
         }
     }

@@ -349,7 +349,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -360,7 +360,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -383,7 +383,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filenameOrNull, String topLevelPlaylistIdOrNull) {
@@ -400,7 +400,7 @@ public class Audioplayer_1600055543_9e31d05417_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, topLevelPlaylistIdOrNull);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {

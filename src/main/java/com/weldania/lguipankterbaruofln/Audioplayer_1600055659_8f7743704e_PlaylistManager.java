@@ -139,7 +139,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -152,7 +152,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -249,7 +249,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfter)
@@ -430,7 +430,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -443,7 +443,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)

@@ -181,7 +181,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       } else {
         //---------------------------------------------------------------------
@@ -196,7 +196,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
       }
     } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
       //-----------------------------------------------------------------------
@@ -308,7 +308,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
           currentPlaylist = expandedPlaylist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
                   
         if (saveAfterExpanding) {
@@ -391,7 +391,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
        
   private void broadcastSaved(final String filename) {
@@ -401,7 +401,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
     
   /**

@@ -34,7 +34,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
    */
   private volatile boolean cancelled;
 
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   private volatile Playlist.PlaylistLoader loader;
 
@@ -179,7 +179,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId)
@@ -193,7 +193,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
       intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -232,7 +232,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
   {
     super.onCreate();
     // Every broadcast goes through this, so it has to be set before any intent is handled.
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -287,7 +287,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
               currentPlaylist = loadedPlaylist;
               loadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              broadcaster.a(loadedIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -299,7 +299,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
             // itself reported an error.
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           }
         }
       }
@@ -385,7 +385,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.a(expandedIntent);
+              broadcaster.sendBroadcast(expandedIntent);
             }
             // Runs after the expanded broadcast, so the status moves from EXPANDED to SAVING and
             // then to SAVED or ERROR_SAVING.

@@ -46,7 +46,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_NAME_PREFIX + "STATUS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_NAME_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread and read on the worker thread. Nothing resets it, so any later load
      * or expand request handled by this instance also reports cancellation.
@@ -218,7 +218,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -226,7 +226,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -261,7 +261,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
         super.onCreate();
         // Must be set before any request is handled, because every result path in onHandleIntent
         // broadcasts through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                             // example, STALE from NOT_FOUND.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // Update the current playlist and tell the main Activity about the loaded playlist
                             if (playlist != null) {
@@ -315,7 +315,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public class Audioplayer_App_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded_playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving comes after the EXPANDED broadcast, so the status moves through
                     // EXPANDED, SAVING, then SAVED or ERROR_SAVING.

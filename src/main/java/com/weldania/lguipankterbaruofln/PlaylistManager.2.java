@@ -188,7 +188,7 @@ public class PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class PlaylistManager extends IntentService {
 							notificationIntent.putExtra(EXTRA_FILENAME, filename);
 							notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
 
-							this.broadcastManager.a(notificationIntent);
+							this.broadcastManager.sendBroadcast(notificationIntent);
 						}
 					} else {
 						Intent notificationIntent = new Intent();
@@ -314,7 +314,7 @@ public class PlaylistManager extends IntentService {
 						notificationIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
 
-						this.broadcastManager.a(notificationIntent);
+						this.broadcastManager.sendBroadcast(notificationIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -385,7 +385,7 @@ public class PlaylistManager extends IntentService {
 
 								notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								this.broadcastManager.a(notificationIntent);
+								this.broadcastManager.sendBroadcast(notificationIntent);
 							}
 
 							// Saving follows the EXPANDED status and notification; a failed save
