@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class AudioplayerPlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager", Context.MODE_PRIVATE);
     
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // Stored strings always come from PlaylistStatus.name() in storeStatus. Any other value
@@ -176,7 +177,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
     if (urlOrFilename != null) {
       intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", urlOrFilename);
@@ -191,7 +192,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -220,7 +221,7 @@ public class AudioplayerPlaylistManager
   
   private void storeStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager", Context.MODE_PRIVATE);
     
     if (prefs != null)
     {
@@ -269,7 +270,7 @@ public class AudioplayerPlaylistManager
         String fileName = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
         
         // When the extra is missing, the maximum age defaults to 86,400,000 ms, one day.
-        long maxAgeMillis = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,7 +302,7 @@ public class AudioplayerPlaylistManager
             if (playlist != null) {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               
               // Replaced before the broadcast so receivers calling getSharedPlaylist see the new
               // playlist.
@@ -313,7 +314,7 @@ public class AudioplayerPlaylistManager
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the reason loadPlaylist left in status, such as STALE or NOT_FOUND.
               notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
@@ -391,7 +392,7 @@ public class AudioplayerPlaylistManager
             
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055024_f9e145ef20.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
             // Replaced before the broadcast so receivers calling getSharedPlaylist see the
             // expanded playlist.

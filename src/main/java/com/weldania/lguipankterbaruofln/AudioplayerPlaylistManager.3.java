@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// With no extra the limit is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
 				final long maxAgeMillis = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 				);
 				// A null or empty filename fails before any loader is created, so the error
 				// broadcast carries no filename extra.

@@ -134,7 +134,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus rc = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if ((sp != null) && (sp.contains(STATUS_PREFERENCE_TAG))) {
       rc = PlaylistStatus.valueOf(sp.getString(STATUS_PREFERENCE_TAG,
                                                PlaylistStatus.UNKNOWN.name()));
@@ -197,7 +197,7 @@ public class Audioplayer_1600052912_216cd7597d_PlaylistManager extends IntentSer
   }
 
   private void putStatus(String key, PlaylistStatus value) {
-    SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     if (sp != null) {
       SharedPreferences.Editor ed = sp.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Must match the preferences name used in writeStatus, or status reads and writes go to
     // different files.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600053485_9eac280a98.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600053485_9eac280a98.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -175,7 +176,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
   {   
     if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
       return;
     }
     
@@ -202,7 +203,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
       }
       
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);   
+      broadcastError(filename, null);   
   }
   
   /**
@@ -218,14 +219,14 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
   private void broadcastPlaylistSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
   }
   
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600053485_9eac280a98.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600053485_9eac280a98.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -246,7 +247,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
       intent.putExtra(EXTRA_FILENAME, filename);
@@ -322,7 +323,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
         
         // Without the extra the limit is 86400000 ms, which is 24 hours. createLoadIntent passes 0
         // to skip the check.
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         
         Playlist playlist;
@@ -336,7 +337,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             PlaylistStatus st = PlaylistStatus.CANCELLED_LOADING;
             setStatus(st);
             
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             
           }
           else if (playlist != null) {
@@ -345,7 +346,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The current playlist is set before the broadcast, so receivers calling
               // getCurrentPlaylist see the new one.
               setCurrentPlaylist(playlist);
@@ -357,7 +358,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
           else {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING, the
             // last also when the header read failed.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -366,7 +367,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -431,7 +432,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
           if ((this.expander != null) && (this.expander.isCancelled())) {
             PlaylistStatus playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
             setStatus(playlistStatus);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (expandedPlaylist != null) {
             PlaylistStatus playlistStatus = PlaylistStatus.EXPANDED;
@@ -441,7 +442,7 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               Audioplayer_1600053485_9eac280a98_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(expandedIntent);
@@ -455,11 +456,11 @@ public class Audioplayer_1600053485_9eac280a98_PlaylistManager
             PlaylistStatus playlistStatus = PlaylistStatus.ERROR_EXPANDING;
               
             setStatus(playlistStatus);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, (String)null);
+            broadcastError(null, null);
           }
         } else if (ACTION_SAVE.equals(action)) {
           setStatus(PlaylistStatus.SAVING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.weldania.lguipankterbaruofln.Playlist.PlaylistExpander;
 import com.weldania.lguipankterbaruofln.Playlist.PlaylistLoader;
@@ -147,7 +148,7 @@ public class Audioplayer_1600053657_33261fabfc_PlaylistManager extends IntentSer
                 // check off (see loadPlaylist).
                 long ageMilliSecs = intent.getLongExtra(
                         "com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);   // 1 day in millisecs
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // A null or empty filename fails with ERROR_LOADING before any loader is created.

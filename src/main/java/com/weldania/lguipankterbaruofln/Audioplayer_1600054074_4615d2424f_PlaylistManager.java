@@ -85,7 +85,7 @@ public class Audioplayer_1600054074_4615d2424f_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
     	String statusString;
     	
     	if (prefs != null) {
@@ -436,7 +436,7 @@ public class Audioplayer_1600054074_4615d2424f_PlaylistManager extends IntentSer
     }
     
     private void putStatus(String key, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS, 0);
+    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
     	
     	if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audioplayer_1600054179_d4f9c0451e_PlaylistManager extends IntentSer
 	/* The preference key under which the status is stored. */
 	private static final String STATUS = "STATUS";
 	/* Default maximum age of a loaded playlist (one day). */
-	private static final long MAX_AGE_MILLISECS = 86400000L;
+	private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/* The status of the playlist manager. */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

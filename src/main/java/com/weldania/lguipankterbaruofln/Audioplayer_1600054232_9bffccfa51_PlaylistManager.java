@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -363,7 +364,7 @@ public class Audioplayer_1600054232_9bffccfa51_PlaylistManager extends IntentSer
 			
 			final String filename = intent.getStringExtra(FILENAME_EXTRA);
 			// Defaults to one day (24 × 60 × 60 × 1000 ms) when the extra is absent.
-			final long maxAgeMillisec = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+			final long maxAgeMillisec = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 			
 			if (null == filename || "".equals(filename))
 			{

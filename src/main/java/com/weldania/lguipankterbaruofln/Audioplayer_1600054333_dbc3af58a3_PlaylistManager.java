@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,13 +46,13 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
      * PlaylistStatus constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences =
-                context.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS")) {
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences =
+                context.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS")) {
+            storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return storedStatus;
     }
 
     public static String getActionPrefix() {
@@ -62,34 +63,34 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
-                long l1 = System.currentTimeMillis();
-                loader.open(this, s);
-                boolean flag;
+                long now = System.currentTimeMillis();
+                loader.open(this, filename);
+                boolean opened;
                 // A failed or cancelled open leaves playlist null. A failed one sets ERROR_LOADING,
                 // a cancelled one leaves the status LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    flag = false;
+                    opened = false;
                     if (loader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    flag = true;
+                    opened = true;
                 }
-                if (flag) {
-                    boolean flag1 = false;
+                if (opened) {
+                    boolean stale = false;
                     // A positive maximum age rejects files that are too old or dated in the future
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // For example, max age 5000, now 10000 and timestamp 3000 give age 7000, so
                     // the file is STALE. A max age of 0 or less accepts any timestamp.
-                    if (0L < l && (l2 < 0L || l2 > l)) {
-                        flag1 = true;
+                    if (0L < maxAge && (age < 0L || age > maxAge)) {
+                        stale = true;
                     }
-                    if (flag1) {
+                    if (stale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.load(this);
@@ -97,35 +98,35 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException filenotfoundexception) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // An empty or null target is an error, not a no-op. A null filename is simply left out of
         // the ERROR broadcast.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -134,16 +135,16 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
      * Keep this ahead of any broadcast, since broadcastError and PLAYLIST_NOT_LOADED copy the
      * status field.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        storeStatus("STATUS", playliststatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        storeStatus("STATUS", newStatus);
     }
 
-    private void broadcastSaved(String s) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -165,26 +166,26 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
-        if (s != null) {
-            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null) {
-            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (playlistId != null) {
+            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    private void storeStatus(String s, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager", 0);
-        if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void storeStatus(String tag, PlaylistStatus value) {
+        SharedPreferences preferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(tag, value.name());
                 // commit writes synchronously, so readStatus callers see the new value before the
                 // following broadcast goes out.
                 editor.commit();
@@ -217,74 +218,74 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if ("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.LOAD"
-                    .equals(s)) {
+                    .equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
                 // createLoadIntent always sets this extra, so the default is used only by intents
                 // built elsewhere.
-                long l = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s1 == null || "".equals(s1)) {
+                long maxAge = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(s1, l);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // The cancelled flag is never cleared in this class, so once set, every later
                     // LOAD in this instance reports CANCELLED_LOADING.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s1);
-                        broadcaster.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcast);
                     } else if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The new playlist is stored before the broadcast so receivers calling
                         // getCurrentPlaylist get it.
                         writeCurrentPlaylist(playlist);
-                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", s1);
-                        intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.EXPAND"
-                    .equals(s)) {
+                    .equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = getCurrentPlaylist();
-                if (playlist1 == null) {
+                Playlist current = getCurrentPlaylist();
+                if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String s2 = playlist1.id;
+                    String id = current.id;
                     // A missing resource id extra gives 0, and getStringArray then throws
                     // Resources.NotFoundException.
-                    int i = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     String filename = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
-                    boolean flag;
+                    boolean runsave;
                     // Saves only when SAVE_AFTER_EXPANDING is true and the filename is not empty.
                     // A null filename passes here, and savePlaylist then reports ERROR_SAVING.
                     if (!"".equals(filename) &&
                             intent.getBooleanExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        flag = true;
+                        runsave = true;
                     } else {
-                        flag = false;
+                        runsave = false;
                     }
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (playlist1 == null) {
+                    } else if (current == null) {
                         expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
@@ -292,45 +293,45 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Assigned to the field so onStartCommand and onDestroy can cancel it
                             // while addTracks runs.
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             String filenames[] = null;
                             String titles[] = null;
                             String descriptions[] = null;
                             String trackTypes[] = null;
                             if (expander != null) {
-                                filenames = resources.getStringArray(i);
-                                titles = resources.getStringArray(j);
-                                descriptions = resources.getStringArray(k);
+                                filenames = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(intent.getIntExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
-                                expander.description = playlist1.description;
-                                expander.artworkUrl = playlist1.artworkUrl;
-                                expander.author = playlist1.author;
+                                expander.description = current.description;
+                                expander.artworkUrl = current.artworkUrl;
+                                expander.author = current.author;
 
-                                expander.category = playlist1.category;
+                                expander.category = current.category;
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, id);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers of PLAYLIST_EXPANDED can
                             // read the expanded playlist.
                             writeCurrentPlaylist(expandedPlaylist);
-                            intent1.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
-                        if (flag) {
+                        if (runsave) {
                             // savePlaylist moves the persisted status from EXPANDED on to SAVING
                             // and then to SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
@@ -338,14 +339,14 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
                     }
                 }
             } else if ("com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.SAVE"
-                    .equals(s)) {
+                    .equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // With no current playlist, savePlaylist replaces SAVING with ERROR_SAVING at
                 // once.
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME"));
             } else {
                 "com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.CANCEL"
-                        .equals(s);
+                        .equals(action);
             }
         }
     }
@@ -354,7 +355,7 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
      * Runs on the main thread, ahead of the worker queue.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancellation is handled here so it takes effect while a request is still running
         if (intent != null && "com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // volatile, so the worker thread sees it between steps.
@@ -368,6 +369,6 @@ public class Audioplayer_1600054333_dbc3af58a3_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The CANCEL intent is still passed on and queued like any other.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -185,7 +186,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
-      long maxAgeMillis = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A null name leaves the FILENAME extra out of the ERROR broadcast. An empty name is sent as
       // "".
       if ((fileName == null) || ("".equals(fileName)))
@@ -209,7 +210,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
         {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = loadedPlaylist;
           loadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -221,7 +222,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
       // also when the loader failed without an exception.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -295,7 +296,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcastManager.sendBroadcast(expandedIntent);
@@ -383,7 +384,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -395,7 +396,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
@@ -406,7 +407,7 @@ public class Audioplayer_1600054506_8a3235984d_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600054506_8a3235984d.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

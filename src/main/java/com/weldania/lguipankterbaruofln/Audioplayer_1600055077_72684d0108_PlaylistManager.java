@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audioplayer_1600055077_72684d0108_PlaylistManager extends IntentSer
     /**
      * 86400000 ms is 24 hours. It applies only when a LOAD intent carries no max-age extra.
      */
-    private static final long MAX_AGE_MILLI_SECS_DEFAULT = 86400000L;
+    private static final long MAX_AGE_MILLI_SECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     private static final String PREFS = "com.weldania.lguipankterbaruofln.Audioplayer_1600055077_72684d0108.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,9 +36,9 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
         super("Audioplayer_1600055139_3b2969f255_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.weldania.lguipankterbaruofln.Audioplayer_1600055139_3b2969f255.PlaylistManager.action.LOAD", null, context, Audioplayer_1600055139_3b2969f255_PlaylistManager.class);
-        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 accepts a saved playlist of any age. Leaving the extra out instead
         // gives the 24-hour default in onHandleIntent.
         intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -85,7 +86,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055139_3b2969f255.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055139_3b2969f255.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text names no constant.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
@@ -101,12 +102,11 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        Playlist playlist2 = playlist;
+    private void savePlaylist(Playlist playlist, String filename) {
        // A null playlist, or a null or empty filename, goes straight to ERROR_SAVING.
-       if (!(playlist2 == null || str == null) && !"".equals(str)) {
+       if (!(playlist == null || filename == null) && !"".equals(filename)) {
           setStatus(PlaylistStatus.SAVING);
-          loader = new Playlist.PlaylistLoader(playlist2);
+          loader = new Playlist.PlaylistLoader(playlist);
           if (loader == null) {
                return;
           }
@@ -114,9 +114,9 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
               if (false) {
                   throw (IOException) null;
                }
-               loader.save(this, str);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
-              broadcastSaved(str);
+              broadcastSaved(filename);
                // This return keeps a successful save from reaching the error report below.
                return;
            } catch (IOException e) {
@@ -125,7 +125,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
            }
        }
        setStatus(PlaylistStatus.ERROR_SAVING);
-       broadcastError(str, (String) null);
+       broadcastError(filename, null);
    }
 
     /**
@@ -137,20 +137,20 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055139_3b2969f255.PlaylistManager", 0);
+    private void saveStatus(String tag, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055139_3b2969f255.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(tag, playlistStatus.name());
                 // commit writes synchronously, so a getStatus call made after setStatus returns
                 // sees the new value.
                 edit.commit();
@@ -158,17 +158,17 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", this.status.name());
         // Null values are left out of the intent rather than sent as extras.
-        if (str != null) {
-            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -229,10 +229,10 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             String filename = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
             // 86,400,000 ms is 24 × 60 × 60 × 1000, a 24-hour limit. It applies only when the
             // extra is absent.
-            long maxAgeMillis = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -240,13 +240,13 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                     || (this.expander != null && this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before sending, so receivers that call getCurrentPlaylist see this
                 // playlist.
                 currentPlaylist = playlist;
@@ -257,7 +257,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, the last also
             // when the open failed.
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", this.status.name());
@@ -270,7 +270,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -291,7 +291,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             // A cancel that arrived before this request started skips the expansion.
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 expanded = null;
                 return;
             } else {
@@ -321,7 +321,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
             // Checked again because a cancel can arrive while expand is running.
             if (this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -329,7 +329,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
                 AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before sending, so receivers see the expanded playlist.
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -341,7 +341,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             return;
         }
@@ -357,7 +357,7 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
     }
 
    @Override
-   public int onStartCommand(Intent intent, int i, int i2) {
+   public int onStartCommand(Intent intent, int flags, int startId) {
        // IntentService handles queued intents one after another on its worker thread. A cancel is
        // therefore acted on here, on the main thread, where it can reach a job already running.
        // The intent is still passed on and later reaches onHandleIntent, which does nothing with
@@ -375,6 +375,6 @@ public Audioplayer_1600055139_3b2969f255_PlaylistManager() {
            // Stopping runs onDestroy, which cancels anything still pending or running.
            stopSelf();
        }
-       return super.onStartCommand(intent, i, i2);
+       return super.onStartCommand(intent, flags, startId);
    }
 }

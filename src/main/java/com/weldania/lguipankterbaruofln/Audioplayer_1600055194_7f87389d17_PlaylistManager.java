@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audioplayer_1600055194_7f87389d17_PlaylistManager extends IntentSer
 	static final String PREF_STATUS = "STATUS";
 	
 	// Defaults (one day in milliseconds)
-	static final long DEFAULT_MAX_AGE = 86400000L;
+	static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 	
 	public Audioplayer_1600055194_7f87389d17_PlaylistManager() {
 		super("Audioplayer_1600055194_7f87389d17_PlaylistManager");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 		// broadcast carries no playlist id.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -149,7 +150,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -259,10 +260,10 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 
 				final String filename = intent.getStringExtra(Extras.FILENAME);
 				// Without the extra, the maximum age defaults to 86,400,000 ms (24 hours).
-				final long maxAgeMilliSecs = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
@@ -270,7 +271,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 					// whether from the flag, the loader or the expander.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist == null) {
 							final Intent loadBroadcast = new Intent();
@@ -317,7 +318,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null) {
 						// Fetch resources
@@ -343,7 +344,7 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 					// A cancel that arrives during expansion overrides a successful build.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -364,12 +365,12 @@ public class Audioplayer_1600055385_9020ba14d3_PlaylistManager extends IntentSer
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, basePlaylist.id);
+							broadcastError(null, basePlaylist.id);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

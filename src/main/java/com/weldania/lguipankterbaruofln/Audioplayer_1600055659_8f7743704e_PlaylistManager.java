@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default of 86400000 ms is 24 hours. A value of zero or less skips the age check.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
 			// A null or empty filename is reported as ERROR_LOADING and nothing is opened.
 			if (filename == null || "".equals(filename))
@@ -412,7 +413,7 @@ public class Audioplayer_1600055659_8f7743704e_PlaylistManager extends IntentSer
 	{
 		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so readStatus sees the
 		// value immediately.
-		final SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

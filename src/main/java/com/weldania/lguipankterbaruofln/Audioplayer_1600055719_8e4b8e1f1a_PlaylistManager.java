@@ -514,7 +514,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
   
   private void storeStatus(String key, PlaylistStatus status) {
     // Mode 0 is MODE_PRIVATE.
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -536,7 +536,7 @@ public class Audioplayer_1600055719_8e4b8e1f1a_PlaylistManager extends IntentSer
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     SharedPreferences settings
-      = context.getSharedPreferences(PREFS_NAME, 0);
+      = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     
     if ((settings != null) && settings.contains(STATUS_PREFERENCE)) {
       String statusStr = settings.getString(STATUS_PREFERENCE,

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -167,7 +168,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -177,7 +178,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
     broadcaster.sendBroadcast(intent);
   }
@@ -186,7 +187,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status, so receivers can tell which operation failed.
     intent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null)
@@ -261,7 +262,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,7 +284,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = loadedPlaylist;
               loadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -294,7 +295,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when the loader
             // itself reported an error.
             notLoadedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.STATUS", status.name());
@@ -382,7 +383,7 @@ public class Audioplayer_1600055783_d6f762a99c_PlaylistManager extends IntentSer
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.weldania.lguipankterbaruofln.Audioplayer_1600055783_d6f762a99c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.weldania.lguipankterbaruofln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               broadcaster.sendBroadcast(expandedIntent);
