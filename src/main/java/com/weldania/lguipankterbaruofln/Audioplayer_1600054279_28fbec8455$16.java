@@ -10,9 +10,9 @@ final class Audioplayer_1600054279_28fbec8455$16 implements TrackLoader.ResultLi
 
 	final AudioItem item;
 
-	Audioplayer_1600054279_28fbec8455$16(Audioplayer_1600054279_28fbec8455 audioplayer2, AudioItem audioitem)
+	Audioplayer_1600054279_28fbec8455$16(Audioplayer_1600054279_28fbec8455 activity, AudioItem audioitem)
 	{
-		owner = audioplayer2;
+		owner = activity;
 		item= audioitem;
 	}
 	

@@ -9,9 +9,9 @@ final class Audioplayer_1600054279_28fbec8455$17 implements TrackInfoListener
 	final Audioplayer_1600054279_28fbec8455 owner;
 	final AudioItem item;
 
-	Audioplayer_1600054279_28fbec8455$17(Audioplayer_1600054279_28fbec8455 audioplayer2, AudioItem audioitem)
+	Audioplayer_1600054279_28fbec8455$17(Audioplayer_1600054279_28fbec8455 activity, AudioItem audioitem)
 	{
-		owner = audioplayer2;
+		owner = activity;
 		item = audioitem;
 	}
 	

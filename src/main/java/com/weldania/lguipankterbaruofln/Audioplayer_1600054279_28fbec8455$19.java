@@ -10,9 +10,9 @@ final class Audioplayer_1600054279_28fbec8455$19 implements Runnable
 
 	final Audioplayer_1600054279_28fbec8455 owner;
 
-	Audioplayer_1600054279_28fbec8455$19(Audioplayer_1600054279_28fbec8455 audioplayer2)
+	Audioplayer_1600054279_28fbec8455$19(Audioplayer_1600054279_28fbec8455 activity)
 	{
-		owner = audioplayer2;
+		owner = activity;
     }
 	
     @Override

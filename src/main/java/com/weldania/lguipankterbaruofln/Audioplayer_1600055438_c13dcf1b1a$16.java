@@ -4,8 +4,8 @@ final class Audioplayer_1600055438_c13dcf1b1a$16 implements SourceResolver.Resul
   final Audioplayer_1600055438_c13dcf1b1a activity;
   final AudioItem item;
 
-  Audioplayer_1600055438_c13dcf1b1a$16(Audioplayer_1600055438_c13dcf1b1a audioplayer_1600055438_c13dcf1b1a, AudioItem audioItem) {
-    this.activity = audioplayer_1600055438_c13dcf1b1a;
+  Audioplayer_1600055438_c13dcf1b1a$16(Audioplayer_1600055438_c13dcf1b1a activity, AudioItem audioItem) {
+    this.activity = activity;
     this.item = audioItem;
   }
 

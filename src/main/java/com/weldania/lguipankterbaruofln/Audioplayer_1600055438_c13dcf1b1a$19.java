@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1600055438_c13dcf1b1a$19 implements Runnable {
   final Audioplayer_1600055438_c13dcf1b1a activity;
 
-  Audioplayer_1600055438_c13dcf1b1a$19(Audioplayer_1600055438_c13dcf1b1a audioplayer_1600055438_c13dcf1b1a) {
-    this.activity = audioplayer_1600055438_c13dcf1b1a;
+  Audioplayer_1600055438_c13dcf1b1a$19(Audioplayer_1600055438_c13dcf1b1a activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -20,8 +20,8 @@ final class Audioplayer_1600055719_8e4b8e1f1a$16 implements TrackLoader.ResultLi
         }
     }
 
-    Audioplayer_1600055719_8e4b8e1f1a$16(Audioplayer_1600055719_8e4b8e1f1a audioplayer_1600055719_8e4b8e1f1a, AudioItem audioitem) {
-        activity = audioplayer_1600055719_8e4b8e1f1a;
+    Audioplayer_1600055719_8e4b8e1f1a$16(Audioplayer_1600055719_8e4b8e1f1a activity, AudioItem audioitem) {
+        this.activity = activity;
         audioItem = audioitem;
     }
 }

@@ -25,8 +25,8 @@ final class Audioplayer_1600055719_8e4b8e1f1a$18 implements Runnable {
         activity.showDialog(2);
     }
 
-    Audioplayer_1600055719_8e4b8e1f1a$18(Audioplayer_1600055719_8e4b8e1f1a audioplayer_1600055719_8e4b8e1f1a, AudioItem audioitem) {
-        activity = audioplayer_1600055719_8e4b8e1f1a;
+    Audioplayer_1600055719_8e4b8e1f1a$18(Audioplayer_1600055719_8e4b8e1f1a activity, AudioItem audioitem) {
+        this.activity = activity;
         audioItem = audioitem;
     }
 }

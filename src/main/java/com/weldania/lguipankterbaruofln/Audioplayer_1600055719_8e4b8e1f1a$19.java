@@ -13,7 +13,7 @@ final class Audioplayer_1600055719_8e4b8e1f1a$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1600055719_8e4b8e1f1a$19(Audioplayer_1600055719_8e4b8e1f1a audioplayer_1600055719_8e4b8e1f1a) {
-        activity = audioplayer_1600055719_8e4b8e1f1a;
+    Audioplayer_1600055719_8e4b8e1f1a$19(Audioplayer_1600055719_8e4b8e1f1a activity) {
+        this.activity = activity;
     }
 }

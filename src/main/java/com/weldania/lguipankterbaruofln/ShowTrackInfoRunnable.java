@@ -9,9 +9,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final com.weldania.lguipankterbaruofln.AudioItem audioItem;
     final com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3 audioplayer;
     
-    ShowTrackInfoRunnable(Audioplayer_1600054333_dbc3af58a3 audioplayer2, com.weldania.lguipankterbaruofln.AudioItem audioItem2)
+    ShowTrackInfoRunnable(Audioplayer_1600054333_dbc3af58a3 activity, com.weldania.lguipankterbaruofln.AudioItem audioItem2)
     {
-        audioplayer = audioplayer2;
+        audioplayer = activity;
         audioItem = audioItem2;
     }
     

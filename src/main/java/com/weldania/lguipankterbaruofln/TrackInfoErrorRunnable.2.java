@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3 audioplayer;
 
-	TrackInfoErrorRunnable(Audioplayer_1600054333_dbc3af58a3 audioplayer2)
+	TrackInfoErrorRunnable(Audioplayer_1600054333_dbc3af58a3 activity)
     {
-    	audioplayer = audioplayer2; 
+    	audioplayer = activity; 
     }
     
 	@Override

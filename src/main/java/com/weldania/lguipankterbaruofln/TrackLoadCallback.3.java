@@ -8,9 +8,9 @@ final class TrackLoadCallback implements com.weldania.lguipankterbaruofln.TrackL
     final com.weldania.lguipankterbaruofln.Audioplayer_1600054333_dbc3af58a3 audioplayer;
     final com.weldania.lguipankterbaruofln.AudioItem audioItem;
     
-    TrackLoadCallback(Audioplayer_1600054333_dbc3af58a3 audioplayer2, com.weldania.lguipankterbaruofln.AudioItem audioItem2)
+    TrackLoadCallback(Audioplayer_1600054333_dbc3af58a3 activity, com.weldania.lguipankterbaruofln.AudioItem audioItem2)
     {
-        audioplayer = audioplayer2;
+        audioplayer = activity;
         audioItem = audioItem2;
     }
     
