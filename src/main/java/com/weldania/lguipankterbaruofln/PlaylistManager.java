@@ -29,14 +29,18 @@ public class PlaylistManager extends IntentService
      * onStartCommand writes these on the main thread while onHandleIntent reads them on the worker
      * thread, so both must stay volatile.
      */
-    private volatile PlaylistStatus status = UNKNOWN; private LocalBroadcastManager broadcastManager; private volatile boolean cancelled;
+    private volatile PlaylistStatus status = UNKNOWN;
+    private LocalBroadcastManager broadcastManager;
+    private volatile boolean cancelled;
 
     /**
      * currentPlaylist is static, so it outlives the service instance and is shared by every
      * caller. The loader and expander are kept in fields so that CANCEL and onDestroy can reach
      * the running operation.
      */
-    private static Playlist currentPlaylist; private volatile PlaylistLoader playlistIO; private volatile PlaylistExpander expander;
+    private static Playlist currentPlaylist;
+    private volatile PlaylistLoader playlistIO;
+    private volatile PlaylistExpander expander;
 
     public static String getActionPrefix()
     {
@@ -110,8 +114,8 @@ public class PlaylistManager extends IntentService
     {
         if(p == null || filename == null || "".equals(filename))
         {
-        setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, null);
+            setStatus(ERROR_SAVING);
+            broadcastError(filename, null);
             return;
         }
         // SAVING must be set before the write starts, because onDestroy skips cancelling the
@@ -294,7 +298,8 @@ public class PlaylistManager extends IntentService
         } else
             if("com.weldania.lguipankterbaruofln.Audioplayer_1600054443_155f7d3bed.PlaylistManager.action.EXPAND".equals(action))
             {
-                setStatus(EXPANDING); Playlist expanded = null;
+                setStatus(EXPANDING);
+                Playlist expanded = null;
                 Playlist playlist = currentPlaylist;
                 // Expanding works on the current playlist, so it needs a prior successful load or
                 // setCurrentPlaylist.
